@@ -280,7 +280,7 @@ public final class GameView {
 
     public final void setText(String msg) {
         char[] f = msg.toCharArray();
-        char[][] v = bodyFont.wrap(f, 194);
+        short[][] v = bodyFont.wrap(f, 194);
         textLength = v.length;
         textLines = bodyFont.linesFitting(119);
     }
