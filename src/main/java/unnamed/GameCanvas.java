@@ -709,14 +709,14 @@ public final class GameCanvas extends Canvas {
                 case '4': {
                     subIndex--;
                     if (subIndex < 1) {
-                        subIndex = 2;
+                        subIndex = 3;
                     }
                     break;
                 }
                 case '\u0004':
                 case '6': {
                     subIndex++;
-                    if (subIndex > 2) {
+                    if (subIndex > 3) {
                         subIndex = 1;
                     }
                     break;
@@ -1408,6 +1408,10 @@ public final class GameCanvas extends Canvas {
             }
             case 2: {               
                 soundLabel = texts[8];
+                break;
+            }
+            case 3: {
+                soundLabel = texts[7];
                 break;
             }
             
