@@ -290,6 +290,8 @@ public final class GameCanvas extends Canvas {
 
         ghostCount = 4;
         score = 0;
+        extraLifeGiven = false;
+        captures = 0;
         orderIndex = 0;
         stepSize = 6;
         ghostSpeed = 6;
@@ -337,7 +339,7 @@ public final class GameCanvas extends Canvas {
         level++;
         mapIndex = level;
         if (mapIndex > 10) {
-            mapIndex = level % 10;
+            mapIndex = (level - 1) % 10 + 1;
         }               
   
         dotCount++;
@@ -1735,7 +1737,7 @@ public final class GameCanvas extends Canvas {
                 break;
         }
 
-        popupMinY = playerY - (1 * 8 * 5);
+        popupMinY = playerY - viewY - (1 * 8 * 5);
         popupY = playerY - viewY;
         popupX = playerX - viewX;    
         renderer.started = true;
@@ -2117,7 +2119,7 @@ public final class GameCanvas extends Canvas {
         switch (ghost.kind){
             case 1:
                 ghost.group = ghostSpeed;
-                if (!isNear(ghost.x, ghost.y, playerX, playerY, 0xF)) {
+                if (!isNear(ghost.x + viewX, ghost.y + viewY, playerX, playerY, 0xF)) {
                     ghost.kind = 2;
                 }
                 if(isNear(ghost.x + viewX, ghost.y + viewY, playerX, playerY, 0)){                        
@@ -2484,6 +2486,8 @@ public final class GameCanvas extends Canvas {
                 data.append(tileIndices[l]);
                 data.append("#");
             }
+            data.append(powerIndex);
+            data.append("#");
             dos.writeUTF(data.toString());
             Storage.saveRecordStore("Game", b);
 
@@ -2581,6 +2585,7 @@ public final class GameCanvas extends Canvas {
             for (int q = 0; q < renderer.tileMap.length; q++) {
                 tileIndices[q] = (short) Integer.parseInt(nextToken(data));
             }
+            powerIndex = Integer.parseInt(nextToken(data));
          
            
         } catch (IOException e) {
