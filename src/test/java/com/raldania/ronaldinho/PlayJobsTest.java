@@ -36,8 +36,8 @@ public class PlayJobsTest extends GameHarness {
         check("0-3 items", items <= 3);
         assertEquals(1, balls);
         for (short flag : (short[]) get(canvas, "dotOrder")) assertEquals(10, tiles[flag]);
-        for (Object rival : rivals()) assertEquals(10 + 8 * 15, tileOf(rival));
-        assertEquals(1 + 15, playerTile());
+        for (Object rival : rivals()) assertEquals(10 + 8 * columns(), tileOf(rival));
+        assertEquals(1 + columns(), playerTile());
     }
 
     @Test
@@ -46,11 +46,11 @@ public class PlayJobsTest extends GameHarness {
         newGame();
         byte[] map = tiles();
         int wall = 2;
-        while (walkable(map[15 + wall])) wall++;
+        while (walkable(map[columns() + wall])) wall++;
         int[] home = {(Integer) get(rivals()[0], "x"), (Integer) get(rivals()[0], "y")};
         keys(RIGHT);
         waitFor("a wall stops him", () -> screen() == 11);
-        assertEquals(15 + wall - 1, playerTile());
+        assertEquals(columns() + wall - 1, playerTile());
         assertEquals(48, mapY());
         check("the view scrolled", num("viewX") < 0);
         boolean wandered = false;
@@ -67,26 +67,26 @@ public class PlayJobsTest extends GameHarness {
             newGame();
         }
         calmRivals(true);
-        set(canvas, "score", 3600);
+        set(canvas, "score", 3950);
+        int item = find(9, 13, 21);
+        int points = new int[] {300, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 200}[tiles()[item] - 9];
         byte[] before = tiles().clone();
+        reach(item);
+        waitFor("the item is taken", () -> tiles()[item] == 11);
+        frame();
+        assertEquals(points, num("popupPoints"));
+        check("a rising number", (Boolean) get(view(), "started") && num("popupY") - num("popupMinY") <= 40);
+        assertEquals(3950 + worth(before, tiles()), num("score"));
+        assertEquals("an extra life at 4000", 4, num("lives"));
         int flag = ((short[]) get(canvas, "dotOrder"))[0];
+        int score = num("score");
+        before = tiles().clone();
         reach(flag);
         waitFor("the flag is taken", () -> tiles()[flag] == 12);
+        frame();
         waitFor("the flag sound", () -> playing("flagSoundId"));
-        assertEquals(3600 + worth(before, tiles()), num("score"));
-        assertEquals(4, num("lives"));
-        int item = find(9, 13, 21);
-        if (item >= 0) {
-            int points = new int[] {300, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 200}[tiles()[item] - 9];
-            int score = num("score");
-            before = tiles().clone();
-            reach(item);
-            waitFor("the item is taken", () -> tiles()[item] == 11);
-            assertEquals(points, num("popupPoints"));
-            check("a rising number", (Boolean) get(view(), "started") && num("popupY") - num("popupMinY") <= 40);
-            assertEquals(score + worth(before, tiles()), num("score"));
-            assertEquals("one extra life only", 4, num("lives"));
-        }
+        assertEquals(score + worth(before, tiles()), num("score"));
+        assertEquals("one extra life only", 4, num("lives"));
         int ball = find(22);
         reach(ball);
         waitFor("the ball is taken", () -> (Boolean) get(canvas, "keyTaken"));
