@@ -19,7 +19,7 @@ public final class AssetLoader {
      */
     public Image loadImage(String name) {
         try {
-            return Image.createImage(openSound(name));
+            return Image.createImage(Storage.openResource("/" + name));
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -35,7 +35,7 @@ public final class AssetLoader {
      * @return Stream of the sprite sheet's data.
      */
     public DataInputStream loadSpriteData(String name) {
-        return openSound(name);
+        return Storage.openResource("/" + name);
     }
 
 
@@ -48,7 +48,7 @@ public final class AssetLoader {
     public byte[] loadFontData(String name) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         try {
-            InputStream in = openSound(name);
+            InputStream in = Storage.openResource("/" + name);
             byte[] temp = new byte[128];
             int size;
             while ((size = in.read(temp)) != -1) {
@@ -65,9 +65,9 @@ public final class AssetLoader {
 
 
     /**
-     * Opens a resource of the JAR, such as a sound, for reading.
-     * @param name Name of the resource file.
-     * @return Stream of the resource.
+     * Opens a sound for reading by SoundPlayer.
+     * @param name Name of the sound file.
+     * @return Stream of the sound's data.
      */
     public DataInputStream openSound(String name) {
         return Storage.openResource("/" + name);
