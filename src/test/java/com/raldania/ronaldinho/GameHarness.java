@@ -129,6 +129,19 @@ public abstract class GameHarness {
         waitScreen(14, -1);
         keys('5');
         waitFor("the game runs", () -> running());
+        frame();
+    }
+
+    /**
+     * Starts new games until one has nothing taken on Ronaldinho's first tile (the game may put
+     * a flag, an item or the ball there), and an item on the map if asked.
+     */
+    void cleanGame(boolean withItem) throws Exception {
+        newGame();
+        while (num("dotsEaten") > 0 || num("eatenCount") > 0 || (Boolean) get(canvas, "keyTaken") || (withItem && find(9, 13, 21) < 0)) {
+            saveAndQuit();
+            newGame();
+        }
     }
 
     /** From the game: in-game menu, save and quit, back to the main menu. */

@@ -24,10 +24,11 @@ public class PlayJobsTest extends GameHarness {
         call(loaded, "readHeader");
         byte[] map = (byte[]) call(loaded, "readTiles");
         byte[] tiles = tiles();
-        int flags = 0, items = 0, balls = 0;
+        frame();
+        int flags = 0, items = num("eatenCount"), balls = (Boolean) get(canvas, "keyTaken") ? 1 : 0;
         for (int i = 0; i < tiles.length; i++) {
             check("walls of mapa1", walkable(tiles[i]) == walkable(map[i]));
-            flags += tiles[i] == 10 ? 1 : 0;
+            flags += tiles[i] == 10 || tiles[i] == 12 ? 1 : 0;
             items += (tiles[i] == 9 || tiles[i] == 13 || tiles[i] == 21) ? 1 : 0;
             balls += tiles[i] == 22 ? 1 : 0;
         }
@@ -35,7 +36,7 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(num("extraDots"), items);
         check("0-3 items", items <= 3);
         assertEquals(1, balls);
-        for (short flag : (short[]) get(canvas, "dotOrder")) assertEquals(10, tiles[flag]);
+        for (short flag : (short[]) get(canvas, "dotOrder")) check("a flag", tiles[flag] == 10 || tiles[flag] == 12);
         for (Object rival : rivals()) assertEquals(10 + 8 * columns(), tileOf(rival));
         assertEquals(1 + columns(), playerTile());
     }
@@ -61,11 +62,7 @@ public class PlayJobsTest extends GameHarness {
     @Test
     public void collectingScoresFlagsItemsTheBallAndOneExtraLife() throws Exception {
         toMainMenu(SELECT);
-        newGame();
-        while (find(9, 13, 21) < 0) {
-            saveAndQuit();
-            newGame();
-        }
+        cleanGame(true);
         calmRivals(true);
         set(canvas, "score", 3950);
         int item = find(9, 13, 21);
@@ -96,7 +93,7 @@ public class PlayJobsTest extends GameHarness {
     @Test
     public void aKickCapturesARivalThatStaysStunnedForAWhile() throws Exception {
         toMainMenu(SOFT_RIGHT);
-        newGame();
+        cleanGame(false);
         int score = 0;
         byte[] before = null;
         long end = System.currentTimeMillis() + 180000;
@@ -181,7 +178,7 @@ public class PlayJobsTest extends GameHarness {
     @Test
     public void caughtCostsALifeAndPutsEveryoneBack() throws Exception {
         toMainMenu(SOFT_RIGHT);
-        newGame();
+        cleanGame(false);
         int ball = find(22);
         fetchBall();
         check("a rival chases him", getCaught());
@@ -201,7 +198,7 @@ public class PlayJobsTest extends GameHarness {
     @Test
     public void takingTheFlagsInOrderClearsTheLevelWithItsBonus() throws Exception {
         toMainMenu(SELECT);
-        newGame();
+        cleanGame(false);
         calmRivals(true);
         byte[] before = tiles().clone();
         short[] order = (short[]) get(canvas, "dotOrder");
