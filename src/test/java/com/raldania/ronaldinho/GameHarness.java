@@ -172,6 +172,14 @@ public abstract class GameHarness {
         return -1;
     }
 
+    /** Checks that the map in play has the walls of a map file, as the game's MapLoader reads it. */
+    void checkWallsOf(int number) throws Exception {
+        Object loader = type("unnamed.MapLoader").getConstructor(String.class).newInstance("/mapa" + number + ".bin");
+        call(loader, "readHeader");
+        byte[] map = (byte[]) call(loader, "readTiles"), tiles = tiles();
+        for (int i = 0; i < map.length; i++) check("walls of mapa" + number, walkable(tiles[i]) == walkable(map[i]));
+    }
+
     /** Points that the map's changes from before are worth: flags and items taken. */
     static int worth(byte[] before, byte[] after) {
         int points = 0;

@@ -20,14 +20,11 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(1, num("level"));
         assertEquals(3, num("lives"));
         assertEquals(4, num("ghostCount"));
-        Object loaded = type("unnamed.MapLoader").getConstructor(String.class).newInstance("/mapa1.bin");
-        call(loaded, "readHeader");
-        byte[] map = (byte[]) call(loaded, "readTiles");
-        byte[] tiles = tiles();
         frame();
+        checkWallsOf(1);
+        byte[] tiles = tiles();
         int flags = 0, items = num("eatenCount"), balls = (Boolean) get(canvas, "keyTaken") ? 1 : 0;
         for (int i = 0; i < tiles.length; i++) {
-            check("walls of mapa1", walkable(tiles[i]) == walkable(map[i]));
             flags += tiles[i] == 10 || tiles[i] == 12 ? 1 : 0;
             items += (tiles[i] == 9 || tiles[i] == 13 || tiles[i] == 21) ? 1 : 0;
             balls += tiles[i] == 22 ? 1 : 0;
@@ -212,14 +209,9 @@ public class PlayJobsTest extends GameHarness {
         waitFor("the next level", () -> running());
         check("results for 5 s", System.currentTimeMillis() - shown > 4500);
         assertEquals(2, num("level"));
-        Object loaded = type("unnamed.MapLoader").getConstructor(String.class).newInstance("/mapa2.bin");
-        call(loaded, "readHeader");
-        byte[] map = (byte[]) call(loaded, "readTiles");
+        checkWallsOf(2);
         int flags = 0;
-        for (int i = 0; i < map.length; i++) {
-            check("walls of mapa2", walkable(tiles()[i]) == walkable(map[i]));
-            flags += tiles()[i] == 10 ? 1 : 0;
-        }
+        for (byte tile : tiles()) flags += tile == 10 ? 1 : 0;
         assertEquals(3, flags);
     }
 

@@ -183,10 +183,7 @@ public class RulesTest extends GameHarness {
         set(canvas, "level", 19);
         call(canvas, "nextLevel");
         assertEquals(20, num("level"));
-        Object map = type("unnamed.MapLoader").getConstructor(String.class).newInstance("/mapa10.bin");
-        call(map, "readHeader");
-        byte[] tenth = (byte[]) call(map, "readTiles");
-        for (int i = 0; i < tenth.length; i++) check("walls of mapa10", walkable(tiles()[i]) == walkable(tenth[i]));
+        checkWallsOf(10);
     }
 
     @Test
