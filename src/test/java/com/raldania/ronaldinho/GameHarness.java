@@ -213,9 +213,10 @@ public abstract class GameHarness {
      * Stuns the rivals for good, or wakes them, for the parts of a job that are not about them:
      * a stunned rival neither moves nor catches.
      */
-    void calmRivals(boolean calm) throws Exception {
+    void calmRivals(boolean calm, Object... spared) throws Exception {
         for (int again = 0; again < 2; again++) {
             for (Object rival : rivals()) {
+                if (Arrays.asList(spared).contains(rival)) continue;
                 set(rival, "kind", calm ? 4 : 2);
                 set(rival, "endTime", calm ? Long.MAX_VALUE : 0L);
             }

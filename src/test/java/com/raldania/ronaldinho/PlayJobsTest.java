@@ -117,10 +117,15 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(100, num("bonusPoints"));
         check("a rising number", (Boolean) get(view(), "finished"));
         Object rival = hit;
+        calmRivals(true, rival);
         waitFor("the rival is stunned", () -> (Integer) get(rival, "kind") != 5);
         assertEquals(4, get(rival, "kind"));
         long stunned = (Long) get(rival, "endTime") - (Long) get(rival, "elapsed");
         check("stunned for 6 s", stunned >= 6000 && stunned < 6100);
+        int x = (Integer) get(rival, "x"), y = (Integer) get(rival, "y");
+        for (int i = 0; i < 5; i++) frame();
+        assertArrayEquals("still while stunned", new int[] {x, y}, new int[] {(Integer) get(rival, "x"), (Integer) get(rival, "y")});
+        waitFor("the rival wakes", () -> (Integer) get(rival, "kind") == 2);
     }
 
     /**
