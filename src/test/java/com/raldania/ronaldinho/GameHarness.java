@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -311,8 +310,6 @@ public abstract class GameHarness {
     Class<?> type(String className) throws Exception {
         return Class.forName(className, true, midlet.getClass().getClassLoader());
     }
-
-    static Object at(Object array, int i) { return Array.get(array, i); }
 
     static void check(String what, boolean ok) { assertTrue(what, ok); }
 }
