@@ -1508,6 +1508,20 @@ public final class GameCanvas extends Canvas {
             screen = 2;
             subScreen = 2;
             renderer.logo = null;
+            DataInputStream saved = Storage.loadRecordStore("Idioma");
+            if (saved == null) {
+                popupChoice = 4;
+                subScreen = 1;
+                return;
+            }
+            try {
+                String data = saved.readUTF();
+                parseIndex = 0;
+                menuIndex = Integer.parseInt(nextToken(data));
+                setLanguage(menuIndex);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -31,7 +31,12 @@ public abstract class GameHarness {
 
     @Before
     public void startGame() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "com.raldania.ronaldinho.GameMidlet"});
+        start("memory");
+    }
+
+    /** Starts the MIDlet with MicroEmulator's record stores of that kind ("memory" or "file"). */
+    void start(String rms) throws Exception {
+        Headless.main(new String[] {"--rms", rms, "com.raldania.ronaldinho.GameMidlet"});
         midlet = waitFor("the MIDlet starts", () -> {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             return (m != null && m.getClass().getName().equals("com.raldania.ronaldinho.GameMidlet")) ? m : null;
@@ -97,9 +102,16 @@ public abstract class GameHarness {
         waitFor("screen " + screen + "/" + subScreen, () -> screen() == screen && (subScreen < 0 || subScreen() == subScreen));
     }
 
-    /** From the start, answers the sound question and waits for the main menu. */
-    void toMainMenu(int answer) throws Exception {
+    /** From a first start, keeps the language (Spanish) and waits for the sound question. */
+    void toSoundQuestion() throws Exception {
+        waitScreen(2, 1);
+        keys(SELECT);
         waitScreen(2, 2);
+    }
+
+    /** From a first start, answers the language and sound questions and waits for the main menu. */
+    void toMainMenu(int answer) throws Exception {
+        toSoundQuestion();
         keys(answer);
         waitScreen(2, 3);
         frame();

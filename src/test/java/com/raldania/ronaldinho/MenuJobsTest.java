@@ -10,16 +10,23 @@ import org.microemu.MIDletBridge;
 /** The jobs of the menus, each from the game's start. */
 public class MenuJobsTest extends GameHarness {
     @Test
-    public void startShowsTheLogoForThreeSecondsThenTheSoundQuestion() throws Exception {
+    public void firstStartShowsTheLogoForThreeSecondsThenTheLanguageChoiceThenTheSoundQuestion() throws Exception {
         long started = System.currentTimeMillis();
         assertEquals(6, screen());
-        waitScreen(2, 2);
+        waitFor("the logo ends", () -> screen() == 2);
         check("logo shown about 3 s", System.currentTimeMillis() - started > 2500);
+        assertEquals(1, subScreen());
+        keys(SOFT_RIGHT);
+        assertEquals("no back", 1, subScreen());
+        keys(RIGHT, SELECT);
+        assertEquals(2, subScreen());
+        assertEquals("Play", text(1));
+        assertEquals("1#", record("Idioma"));
     }
 
     @Test
     public void yesToSoundShowsTheBackgroundThenTheMenuWithMusic() throws Exception {
-        waitScreen(2, 2);
+        toSoundQuestion();
         long answered = System.currentTimeMillis();
         keys(SELECT);
         assertEquals(15, subScreen());
@@ -105,7 +112,9 @@ public class MenuJobsTest extends GameHarness {
     }
 
     @Test
-    public void languageChoiceLoadsEnglishAndSavesIt() throws Exception {
+    public void languageChoiceLoadsEnglishAndSavesItForTheNextStart() throws Exception {
+        stopGame();
+        start("file");
         toMainMenu(SOFT_RIGHT);
         keys(RIGHT, SELECT, RIGHT, SELECT);
         assertEquals(1, subScreen());
@@ -118,6 +127,11 @@ public class MenuJobsTest extends GameHarness {
         assertEquals("1#", record("Idioma"));
         keys(SOFT_RIGHT);
         assertEquals("Options", get(canvas, "menuLabel"));
+        stopGame();
+        start("file");
+        waitFor("the logo ends", () -> screen() == 2);
+        assertEquals("straight to the sound question", 2, subScreen());
+        assertEquals("Play", text(1));
     }
 
     @Test
