@@ -145,14 +145,26 @@ public abstract class GameHarness {
 
     /**
      * Starts new games until one has nothing taken on Ronaldinho's first tile (the game may put
-     * a flag, an item or the ball there), and an item on the map if asked.
+     * a flag, an item or the ball there), each of them can be reached without running over another,
+     * and an item is on the map if asked.
      */
     void cleanGame(boolean withItem) throws Exception {
         newGame();
-        while (num("dotsEaten") > 0 || num("eatenCount") > 0 || (Boolean) get(canvas, "keyTaken") || (withItem && find(9, 13, 21) < 0)) {
+        while (num("dotsEaten") > 0 || num("eatenCount") > 0 || (Boolean) get(canvas, "keyTaken") || !eachApart() || (withItem && find(9, 13, 21) < 0)) {
             saveAndQuit();
             newGame();
         }
+    }
+
+    /** Whether every flag, item and the ball has a way from his tile that runs over no other. */
+    boolean eachApart() throws Exception {
+        byte[] map = tiles();
+        for (int target = 0; target < map.length; target++) {
+            boolean[] blocked = new boolean[map.length];
+            for (int i = 0; i < map.length; i++) blocked[i] = collectible(map[i]) && i != target;
+            if (collectible(map[target]) && firstStep(map, playerTile(), target, blocked) < 0) return false;
+        }
+        return true;
     }
 
     /** From the game: in-game menu, save and quit, back to the main menu. */
