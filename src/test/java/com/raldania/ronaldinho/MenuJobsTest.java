@@ -14,6 +14,7 @@ public class MenuJobsTest extends GameHarness {
         long started = System.currentTimeMillis();
         assertEquals(6, screen());
         waitFor("the logo ends", () -> screen() == 2);
+        frame();
         check("logo shown about 3 s", System.currentTimeMillis() - started > 2500);
         assertEquals(1, subScreen());
         keys(SOFT_RIGHT);
@@ -130,6 +131,7 @@ public class MenuJobsTest extends GameHarness {
         stopGame();
         start("file");
         waitFor("the logo ends", () -> screen() == 2);
+        frame();
         assertEquals("straight to the sound question", 2, subScreen());
         assertEquals("Play", text(1));
     }
