@@ -58,7 +58,7 @@ public final class KeyQueue {
      * @return Character of the next key event, or Character.MAX_VALUE if there is none.
      *  Its action type is stored in lastKind.
      */
-    public final char next() {
+    public final synchronized char next() {
         if (available == false) return Character.MAX_VALUE;
         //We must return the key we are currently pushing out of the queue.
         lastKind = keys[head];
@@ -81,6 +81,8 @@ public final class KeyQueue {
      * @param _char Character this action represents.
      */
     private void push(byte kind, char _char) {
+        //A full queue keeps the actions it holds.
+        if (available && tail == head) return;
         chars[tail] = _char;
         keys[tail] = kind;
         tail++;

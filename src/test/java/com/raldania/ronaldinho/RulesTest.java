@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,6 +44,27 @@ public class RulesTest extends GameHarness {
             for (int i = 0; i < 40; i++) assertEquals((char) ('0' + i % 10), queue.next());
         }
         assertFalse(queue.available);
+    }
+
+    @Test
+    public void keyQueueLosesNoKeyWhileTheGameTakesThem() throws Exception {
+        KeyQueue queue = new KeyQueue();
+        AtomicInteger taken = new AtomicInteger();
+        AtomicBoolean stop = new AtomicBoolean();
+        Thread game = new Thread(() -> {
+            while (!stop.get()) if (queue.next() != Character.MAX_VALUE) taken.incrementAndGet();
+        });
+        game.start();
+        long end = System.currentTimeMillis() + 1000;
+        try {
+            for (int pressed = 2; System.currentTimeMillis() < end; pressed += 2) {
+                queue.pressKey('1');
+                queue.pressKey('2');
+                while (taken.get() < pressed) check("every key taken", System.currentTimeMillis() < end + 1000);
+            }
+        } finally {
+            stop.set(true);
+        }
     }
 
     @Test
