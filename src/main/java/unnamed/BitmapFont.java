@@ -257,7 +257,7 @@ public final class BitmapFont {
         int i = searchChar(c, 0, chars.length-1);
         if (i == -1) return null;
 
-        return glyphs[charGlyphs[i][index]];
+        return glyphs[charGlyphs[i][index] & 0xFF];
     }
 
 
@@ -308,9 +308,9 @@ public final class BitmapFont {
             return 0;
 
         glyphs = charGlyphs[i];
-        r = drawGlyph(g, this.glyphs[glyphs[0]], x, y);
+        r = drawGlyph(g, this.glyphs[glyphs[0] & 0xFF], x, y);
         for (i=1; i<glyphs.length; i++)
-            r = Math.max(r, (drawGlyph(g, this.glyphs[glyphs[i]], x, y)));
+            r = Math.max(r, (drawGlyph(g, this.glyphs[glyphs[i] & 0xFF], x, y)));
 
         return r;
     }
@@ -350,13 +350,16 @@ public final class BitmapFont {
      * @return Width of the glyph.
      */
     private int drawGlyph(Graphics g, short[] glyph, int x, int y) {
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+
         //Calculate the upper left corner's position from the glyph's offsets.
         x -= glyph[4];
         y -= glyph[5];
 
-        //Clip the texture and draw the glyph.
+        //Clip the texture and draw the glyph, then give the caller its clip back.
         g.setClip(x, y, glyph[2], glyph[3]);
         g.drawImage(atlas, x - glyph[0], y - glyph[1], 20);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         return glyph[2];
     }
@@ -452,7 +455,7 @@ public final class BitmapFont {
         else if ((anchorPos & Graphics.VCENTER) != 0) y += (canvasHeight - textHeight) >> 1;
         else y += height;
 
-        drawLines(g, str, lines, x, y, maxDrawWidth, anchorPos, firstLine, maxLines);
+        drawLines(g, str, lines, x, y, maxDrawWidth, anchorPos, firstLine, maxLinesOnScreen);
 
         return lines;
     }

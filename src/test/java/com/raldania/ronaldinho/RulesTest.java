@@ -133,6 +133,23 @@ public class RulesTest extends GameHarness {
         }
     }
 
+    @Test
+    public void fontsReachGlyphsPast127AndGiveTheClipBack() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream font = new DataOutputStream(bytes);
+        font.write(new byte[] {0, (byte) 130});
+        font.write(new byte[129 * 6]);
+        font.write(new byte[] {0, 0, 5, 5, 0, 0, 5, 1, 2, 3, 1});
+        font.writeChar('A');
+        font.write(new byte[] {1, (byte) 129});
+        font.write((byte[]) call(get(view(), "assets"), "loadFontData", "vidas.png"));
+        Object made = type("unnamed.BitmapFont").getConstructor(byte[].class).newInstance(bytes.toByteArray());
+        Graphics g = Image.createImage(208, 208).getGraphics();
+        g.setClip(10, 20, 100, 50);
+        assertEquals("the width of glyph 129", 5, call(made, "drawText", g, "A".toCharArray(), 104, 40, Graphics.TOP | Graphics.HCENTER));
+        assertArrayEquals("the clip given back", new int[] {10, 20, 100, 50}, new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+    }
+
     DataInputStream open(String resource) throws Exception {
         return (DataInputStream) callStatic("unnamed.Storage", "openResource", resource);
     }
