@@ -292,6 +292,7 @@ public final class GameCanvas extends Canvas {
         score = 0;
         extraLifeGiven = false;
         captures = 0;
+        difficulty = 0;
         orderIndex = 0;
         stepSize = 6;
         ghostSpeed = 6;
@@ -358,6 +359,7 @@ public final class GameCanvas extends Canvas {
         placeDots();
         dotsEaten = 0;
         captures = 0; 
+        eatenCount = 0;
         playerX = startX;
         playerY = startY;
         for(int x = 0 ; x < ghostCount ; x++){
@@ -618,7 +620,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case DIR_UP:                                
                 baseX = playerX;
-                baseY = playerY - 64;
+                baseY = playerY - 4 * 8;
                 break;
                 
             case DIR_DOWN:                

@@ -312,6 +312,7 @@ public class PlayJobsTest extends GameHarness {
         saveAndQuit();
         set(canvas, "extraLifeGiven", true);
         set(canvas, "captures", 3);
+        set(canvas, "difficulty", 1);
         keys(SELECT, DOWN, SELECT);
         assertEquals(11, subScreen());
         keys(SOFT_LEFT);
@@ -321,6 +322,7 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(0, num("score"));
         assertEquals(0, num("captures"));
         assertEquals(false, get(canvas, "extraLifeGiven"));
+        assertEquals(0, num("difficulty"));
         assertNull(record("Game"));
     }
 
