@@ -416,7 +416,7 @@ public final class GameView {
         g.setClip(104, 4, 75, 15);
         for (int deltaX = 1; deltaX <= lives; deltaX++) {
             g.drawImage(lifeIcon,
-                    104 + (deltaX * 15) + 2,
+                    104 + ((deltaX - 1) * 15) + 2,
                     4,
                     (Graphics.TOP
                     | Graphics.LEFT));
