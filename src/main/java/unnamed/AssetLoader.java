@@ -19,7 +19,10 @@ public final class AssetLoader {
      */
     public Image loadImage(String name) {
         try {
-            return Image.createImage(Storage.openResource("/" + name));
+            InputStream in = Storage.openResource("/" + name);
+            Image image = Image.createImage(in);
+            in.close();
+            return image;
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -35,7 +36,8 @@ public final class Storage {
     public static DataInputStream openResource(String res) {
         DataInputStream dis;
         try {
-            dis = new DataInputStream(res.getClass().getResourceAsStream(res));
+            InputStream in = res.getClass().getResourceAsStream(res);
+            dis = (in == null) ? null : new DataInputStream(in);
             return dis;
         }
         catch (Exception e) {
@@ -77,7 +79,7 @@ public final class Storage {
      * @param store Name of the record store to be cleared.
      */
     public static void clearRecordStore(String store) {
-        RecordStore rs;
+        RecordStore rs = null;
         RecordEnumeration re;
 
         try {
@@ -86,9 +88,11 @@ public final class Storage {
             while (re.hasNextElement()) {
                 rs.deleteRecord(re.nextRecordId());
             }
-            rs.closeRecordStore();
         }
         catch (Exception e) { }
+        finally {
+            close(rs);
+        }
     }
 
 
@@ -100,7 +104,7 @@ public final class Storage {
      * @param baos Output stream containing the data to be written.
      */
     public static void saveRecordStore(String store, ByteArrayOutputStream baos) {
-        RecordStore rs;
+        RecordStore rs = null;
         RecordEnumeration re;
         byte[] record;
         try {
@@ -116,11 +120,13 @@ public final class Storage {
             record = baos.toByteArray();
 
             rs.addRecord(record, 0, record.length);
-            rs.closeRecordStore();
             baos.close();
         }
         catch (Exception e)  {
         e.printStackTrace();
+        }
+        finally {
+            close(rs);
         }
     }
 
@@ -133,7 +139,7 @@ public final class Storage {
      *  ByteArrayInputStream, or null if it could not be read.
      */
     public static DataInputStream loadRecordStore(String name) {
-        RecordStore rs;
+        RecordStore rs = null;
         RecordEnumeration re;
         ByteArrayInputStream bais;
         DataInputStream dis;
@@ -151,6 +157,22 @@ public final class Storage {
         catch (Exception e) {
             return null;
         }
+        finally {
+            close(rs);
+        }
+    }
+
+
+
+    /**
+     * Closes a RecordStore opened by the methods above.
+     * @param rs The RecordStore, or null if it could not be opened.
+     */
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) rs.closeRecordStore();
+        }
+        catch (Exception e) { }
     }
 
 
