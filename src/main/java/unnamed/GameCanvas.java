@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas {
     public long frameTime = 0;    
     public long startTime = 0;    
     public int scrollDir = 0;
-    public boolean keyTaken = false;
+    public boolean ballTaken = false;
     public boolean extraLifeGiven = false;
     public int popupMinY = 0;
     public int popupY = 0;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas {
     public String[] letters = new String[43]; 
     public int letterIndices[] = {0,0,0};
     public int letterIndex;
-    public int dotsEaten = 0;
+    public int flagsTaken = 0;
     public boolean inOrder = true;
     public int orderIndex = 0;
     public boolean moveQueued = false;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas {
     private int returnScreen = -1;
     
     private int cameraMode = 1; 
-    private int initialDots = 2;
+    private int initialFlags = 2;
     public int soundOn = 1; // 1==Sonido!!! | 2==No suena
     public int mainMusicId;
     public int transitionMusicId;
@@ -117,13 +117,13 @@ public final class GameCanvas extends Canvas {
     public int difficulty;
     public int lives;
     public int score;
-    public int extraDots;
+    public int itemCount;
     public int menuIndex;
     public int mainIndex = 1;
     public int subIndex = 2;
     public int gameMenuIndex;
     public int popupIndex;
-    public int dotCount;
+    public int flagCount;
     
     public int parseIndex;
     public Random random;       
@@ -132,18 +132,18 @@ public final class GameCanvas extends Canvas {
     public KeyQueue keys = null;
     public String[][] scores;    
     public Random mapRandom = null;
-    public short[] dotOrder; 
+    public short[] flagOrder; 
     public short[] tileIndices;
-    public int powerCount;
+    public int floorCount;
     public short tileIndex;
-    public int powerIndex;
+    public int ballIndex;
     public MapLoader map;
     
     public String playLabel = null;    
     public String serialText = null;
     
     public SoundPlayer sound = null;
-    public int eatenCount;
+    public int itemsTaken;
     public Display display = null;
     
     public GameCanvas(MIDlet midlet) {
@@ -191,52 +191,51 @@ public final class GameCanvas extends Canvas {
         }     
     }
     
-    private void placeDots() {
-        int flags4 = 0;
-        int n3 = renderer.tileMap.length;
+    private void placeCollectibles() {
+        int mapSize = renderer.tileMap.length;
 
         tileIndices = null;
-        tileIndices = new short[n3];
+        tileIndices = new short[mapSize];
 
        
-        powerCount = 0;
-        int y3 = 0;
-        while (powerCount < n3) {
-            if (renderer.tileMap[powerCount] == 11) {
-                tileIndices[y3++] = (short) powerCount;
+        floorCount = 0;
+        int count = 0;
+        while (floorCount < mapSize) {
+            if (renderer.tileMap[floorCount] == 11) {
+                tileIndices[count++] = (short) floorCount;
             }
 
-            ++powerCount;
+            ++floorCount;
         }
 
        
-        powerCount = y3;
-        y3 = 0;
-        while (y3 < powerCount * 2) {
-            int n4 = Math.abs(mapRandom.nextInt() % powerCount);
-            int n5 = Math.abs(mapRandom.nextInt() % powerCount);
-            short s2 = tileIndices[n4];
-            tileIndices[n4] = tileIndices[n5];
-            tileIndices[n5] = s2;
-            ++y3;
+        floorCount = count;
+        count = 0;
+        while (count < floorCount * 2) {
+            int a = Math.abs(mapRandom.nextInt() % floorCount);
+            int b = Math.abs(mapRandom.nextInt() % floorCount);
+            short swap = tileIndices[a];
+            tileIndices[a] = tileIndices[b];
+            tileIndices[b] = swap;
+            ++count;
         }
 
        
-        dotOrder = new short[dotCount];
+        flagOrder = new short[flagCount];
         tileIndex = 0;
-        int t3 = 0;
-        while (t3 < dotCount) {
-            tileIndex = tileIndices[t3];
+        int flag = 0;
+        while (flag < flagCount) {
+            tileIndex = tileIndices[flag];
             renderer.tileMap[tileIndex] = 10;
-            dotOrder[t3] = tileIndex;
-            ++t3;
+            flagOrder[flag] = tileIndex;
+            ++flag;
         }
 
        
-        extraDots = Math.abs(mapRandom.nextInt() % 4);
-        powerIndex = t3;
-        while (powerIndex < t3 + extraDots) {
-            tileIndex = tileIndices[powerIndex];
+        itemCount = Math.abs(mapRandom.nextInt() % 4);
+        ballIndex = flag;
+        while (ballIndex < flag + itemCount) {
+            tileIndex = tileIndices[ballIndex];
             switch (Math.abs(mapRandom.nextInt() % 3) + 1) {
                 case 1: {
                     renderer.tileMap[tileIndex] = 9;
@@ -251,13 +250,13 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
             }
-            ++powerIndex;
+            ++ballIndex;
         }
-        placeKey();
+        placeBall();
     }
 
-    private void placeKey() {
-        tileIndex = tileIndices[powerIndex];
+    private void placeBall() {
+        tileIndex = tileIndices[ballIndex];
         renderer.tileMap[tileIndex] = 22;
     }
 
@@ -284,9 +283,9 @@ public final class GameCanvas extends Canvas {
         homeY = 272;
         playerX = startX;
         playerY = startY;
-        dotCount = initialDots;
+        flagCount = initialFlags;
         repaintNow();
-        placeDots();
+        placeCollectibles();
 
         ghostCount = 4;
         score = 0;
@@ -310,7 +309,7 @@ public final class GameCanvas extends Canvas {
             repaintNow();
         }
         lives = 3;
-        dotsEaten = 0;
+        flagsTaken = 0;
         repaintNow();
     }
 
@@ -321,7 +320,7 @@ public final class GameCanvas extends Canvas {
         renderer.boardX = 12;
         renderer.boardY = 138;
         
-        keyTaken = false;           
+        ballTaken = false;           
         if(level % 5 == 0){
             difficulty++;
             stepSize += difficulty;
@@ -343,7 +342,7 @@ public final class GameCanvas extends Canvas {
             mapIndex = (level - 1) % 10 + 1;
         }               
   
-        dotCount++;
+        flagCount++;
 
         //LEE MAPA
         
@@ -356,10 +355,10 @@ public final class GameCanvas extends Canvas {
         renderer.tileMap = map.readTiles();
        
         inOrder = true;
-        placeDots();
-        dotsEaten = 0;
+        placeCollectibles();
+        flagsTaken = 0;
         captures = 0; 
-        eatenCount = 0;
+        itemsTaken = 0;
         playerX = startX;
         playerY = startY;
         for(int x = 0 ; x < ghostCount ; x++){
@@ -375,7 +374,7 @@ public final class GameCanvas extends Canvas {
         levelClearAt = 0L;
         deathEndAt = 0L;        
         caughtAt = 0L;
-        keyTaken = false;
+        ballTaken = false;
     }
 
     public final void paint(Graphics g) {
@@ -387,7 +386,7 @@ public final class GameCanvas extends Canvas {
                 drawMenu(g);
                 return;
             case 3:
-                renderer.drawMatchResults(g, frameTime,texts[22],texts[19],texts[21],captures, dotsEaten,texts[20],texts[29],eatenCount, score,inOrder,texts[32],1000);
+                renderer.drawMatchResults(g, frameTime,texts[22],texts[19],texts[21],captures, flagsTaken,texts[20],texts[29],itemsTaken, score,inOrder,texts[32],1000);
                 return;
             case 4:
                 renderer.drawGoalMessage(g,texts[24], frameTime);
@@ -403,9 +402,9 @@ public final class GameCanvas extends Canvas {
             case 11:
                 renderer.drawBorder(g);
                 renderer.drawField(g, viewX, viewY);                
-                renderer.drawPlayerNumbers(g, dotOrder, dotCount, viewX, viewY);
+                renderer.drawPlayerNumbers(g, flagOrder, flagCount, viewX, viewY);
                 drawGhosts(g);
-                drawPlayer(g, keyTaken);
+                drawPlayer(g, ballTaken);
                 renderer.drawTopBar(g);
                 if (renderer.started) {
                     renderer.drawNumber(g, (popupX + viewX), (popupY + viewY), popupPoints);
@@ -440,9 +439,9 @@ public final class GameCanvas extends Canvas {
                
                 renderer.drawBorder(g);
                 renderer.drawField(g, viewX, viewY);
-                renderer.drawPlayerNumbers(g, dotOrder, dotCount, viewX, viewY);
+                renderer.drawPlayerNumbers(g, flagOrder, flagCount, viewX, viewY);
                 drawGhosts(g);
-                drawPlayer(g, keyTaken);
+                drawPlayer(g, ballTaken);
                 
                 if (cameraMode == 0) {
                     drawMaze(g, enemies, viewX, viewY, playerX, playerY);
@@ -457,7 +456,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawPlayer(Graphics g, boolean hasKey) {
+    private void drawPlayer(Graphics g, boolean hasBall) {
         long t;
         GameView gv = renderer;
         switch(screen){
@@ -476,7 +475,7 @@ public final class GameCanvas extends Canvas {
             default:                
                 return;
         }            
-          gv.drawPlayerAnim(g,t,facing,playerX,playerY,screen,playerState,hasKey);  
+          gv.drawPlayerAnim(g,t,facing,playerX,playerY,screen,playerState,hasBall);  
         
     }
 
@@ -557,7 +556,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 case '\u0002':
                 case '5': {
-                    if (keyTaken) {
+                    if (ballTaken) {
                         computeTargetPos();
                         transitionStart = frameTime;
                         bonusEndAt = frameTime + 300L;
@@ -1593,8 +1592,8 @@ public final class GameCanvas extends Canvas {
             if (frameTime >= resumeAt) {
                 lives--;
                 resetLevelState();
-                keyTaken = false;
-                placeKey();
+                ballTaken = false;
+                placeBall();
                 screen = 1;
             }
             break;
@@ -1646,7 +1645,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void eatDot() {
+    private void collect() {
         int tile = 0;
         int mapX = 0;
         int mapY = 0;
@@ -1681,7 +1680,7 @@ public final class GameCanvas extends Canvas {
             }
             if (tile == 22) {
                renderer.tileMap[index] = 11;
-                keyTaken = true;                
+                ballTaken = true;                
             }
         
         if (tile == 10) {
@@ -1696,13 +1695,13 @@ public final class GameCanvas extends Canvas {
             }
             renderer.tileMap[index] = 12;
             score += 500;
-            dotsEaten++;
-            if (index == dotOrder[orderIndex]) {
+            flagsTaken++;
+            if (index == flagOrder[orderIndex]) {
                 orderIndex++;
             } else {
                 inOrder = false;
             }
-            if (dotsEaten >= dotCount) {
+            if (flagsTaken >= flagCount) {
                 
                 if (inOrder) {
                     score += 1000;
@@ -1729,7 +1728,7 @@ public final class GameCanvas extends Canvas {
     
     
     private void collectItem(int tile, int mapIndex) {
-        eatenCount++;
+        itemsTaken++;
         switch (tile) {
             case 9:
                 renderer.tileMap[mapIndex] = 11;
@@ -2097,7 +2096,7 @@ public final class GameCanvas extends Canvas {
         screen = returnScreen;
       if (moveQueued) {
             if (canMoveTo(viewX, viewY, queuedX, queuedY, queuedDir)) {                
-                eatDot();
+                collect();
                 movePlayer(true);                    
                 moveQueued = false;                                  
                 queuedX = queuedY = queuedDir = 0;
@@ -2105,7 +2104,7 @@ public final class GameCanvas extends Canvas {
             }                
               
             if (canMoveTo(viewX, viewY, savedX, savedY, facing)) {                
-                eatDot();
+                collect();
                 movePlayer(false);                
                 return;
             }
@@ -2118,7 +2117,7 @@ public final class GameCanvas extends Canvas {
         }else {
            
             if (canMoveTo(viewX, viewY, savedX, savedY, facing)) {                
-                eatDot();
+                collect();
                 movePlayer(false);               
                 return;
             }
@@ -2379,8 +2378,8 @@ public final class GameCanvas extends Canvas {
             enemies[i].y = homeY;
             enemies[i].kind = 2;
         }
-        eatenCount = 0;
-        keyTaken = false;     
+        itemsTaken = 0;
+        ballTaken = false;     
         renderer.started = false;
         renderer.finished = false;                        
        
@@ -2443,7 +2442,7 @@ public final class GameCanvas extends Canvas {
                 data.append(renderer.tileMap[m]);
                 data.append("#");
             }
-            if (keyTaken == true) {
+            if (ballTaken == true) {
                 data.append(1);
             } else {
                 data.append(0);
@@ -2457,13 +2456,13 @@ public final class GameCanvas extends Canvas {
                 data.append(enemies[x].kind);
                 data.append("#");
             }
-            data.append(dotCount);
+            data.append(flagCount);
             data.append("#");
-            for (int o = 0; o < dotCount; o++) {
-                data.append(dotOrder[o]);
+            for (int o = 0; o < flagCount; o++) {
+                data.append(flagOrder[o]);
                 data.append("#");
             }
-            data.append(dotsEaten);
+            data.append(flagsTaken);
             data.append("#");
             data.append(orderIndex);
             data.append("#");
@@ -2502,7 +2501,7 @@ public final class GameCanvas extends Canvas {
                 data.append(tileIndices[l]);
                 data.append("#");
             }
-            data.append(powerIndex);
+            data.append(ballIndex);
             data.append("#");
             dos.writeUTF(data.toString());
             Storage.saveRecordStore("Game", b);
@@ -2561,7 +2560,7 @@ public final class GameCanvas extends Canvas {
 
 
 
-            keyTaken = Integer.parseInt(nextToken(data)) == 1 ? true : false;
+            ballTaken = Integer.parseInt(nextToken(data)) == 1 ? true : false;
             enemies = new Actor[maxGhosts];
             for (int n = 0; n < maxGhosts; n++) {
                 repaintNow();
@@ -2575,13 +2574,13 @@ public final class GameCanvas extends Canvas {
             }
         
             
-            dotCount = Integer.parseInt(nextToken(data));                        
+            flagCount = Integer.parseInt(nextToken(data));                        
             
-            dotOrder = new short[dotCount];
-            for (int p = 0; p < dotCount; p++) {
-                dotOrder[p] = (short) Integer.parseInt(nextToken(data));
+            flagOrder = new short[flagCount];
+            for (int p = 0; p < flagCount; p++) {
+                flagOrder[p] = (short) Integer.parseInt(nextToken(data));
             }
-            dotsEaten = Integer.parseInt(nextToken(data));
+            flagsTaken = Integer.parseInt(nextToken(data));
             orderIndex = Integer.parseInt(nextToken(data));            
             inOrder = Integer.parseInt(nextToken(data)) == 1 ? true : false;        
             
@@ -2601,7 +2600,7 @@ public final class GameCanvas extends Canvas {
             for (int q = 0; q < renderer.tileMap.length; q++) {
                 tileIndices[q] = (short) Integer.parseInt(nextToken(data));
             }
-            powerIndex = Integer.parseInt(nextToken(data));
+            ballIndex = Integer.parseInt(nextToken(data));
          
            
         } catch (IOException e) {

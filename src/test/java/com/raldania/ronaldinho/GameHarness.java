@@ -150,7 +150,7 @@ public abstract class GameHarness {
      */
     void cleanGame(boolean withItem) throws Exception {
         newGame();
-        while (num("dotsEaten") > 0 || num("eatenCount") > 0 || (Boolean) get(canvas, "keyTaken") || !eachApart() || (withItem && find(9, 13, 21) < 0)) {
+        while (num("flagsTaken") > 0 || num("itemsTaken") > 0 || (Boolean) get(canvas, "ballTaken") || !eachApart() || (withItem && find(9, 13, 21) < 0)) {
             saveAndQuit();
             newGame();
         }

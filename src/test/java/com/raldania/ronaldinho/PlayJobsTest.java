@@ -23,17 +23,17 @@ public class PlayJobsTest extends GameHarness {
         frame();
         checkWallsOf(1);
         byte[] tiles = tiles();
-        int flags = 0, items = num("eatenCount"), balls = (Boolean) get(canvas, "keyTaken") ? 1 : 0;
+        int flags = 0, items = num("itemsTaken"), balls = (Boolean) get(canvas, "ballTaken") ? 1 : 0;
         for (int i = 0; i < tiles.length; i++) {
             flags += tiles[i] == 10 || tiles[i] == 12 ? 1 : 0;
             items += (tiles[i] == 9 || tiles[i] == 13 || tiles[i] == 21) ? 1 : 0;
             balls += tiles[i] == 22 ? 1 : 0;
         }
         assertEquals(2, flags);
-        assertEquals(num("extraDots"), items);
+        assertEquals(num("itemCount"), items);
         check("0-3 items", items <= 3);
         assertEquals(1, balls);
-        for (short flag : (short[]) get(canvas, "dotOrder")) check("a flag", tiles[flag] == 10 || tiles[flag] == 12);
+        for (short flag : (short[]) get(canvas, "flagOrder")) check("a flag", tiles[flag] == 10 || tiles[flag] == 12);
         for (Object rival : rivals()) assertEquals(10 + 8 * columns(), tileOf(rival));
         assertEquals(1 + columns(), playerTile());
     }
@@ -72,7 +72,7 @@ public class PlayJobsTest extends GameHarness {
         check("a rising number", (Boolean) get(view(), "started") && num("popupY") - num("popupMinY") <= 40);
         assertEquals(3950 + worth(before, tiles()), num("score"));
         assertEquals("an extra life at 4000", 4, num("lives"));
-        int flag = ((short[]) get(canvas, "dotOrder"))[0];
+        int flag = ((short[]) get(canvas, "flagOrder"))[0];
         int score = num("score");
         before = tiles().clone();
         reach(flag);
@@ -83,7 +83,7 @@ public class PlayJobsTest extends GameHarness {
         assertEquals("one extra life only", 4, num("lives"));
         int ball = find(22);
         reach(ball);
-        waitFor("the ball is taken", () -> (Boolean) get(canvas, "keyTaken"));
+        waitFor("the ball is taken", () -> (Boolean) get(canvas, "ballTaken"));
         assertEquals(11, tiles()[ball]);
     }
 
@@ -99,7 +99,7 @@ public class PlayJobsTest extends GameHarness {
             int toward = rivalInLine();
             if (!running()) {
                 waitFor("the game goes on", () -> running());
-            } else if (!(Boolean) get(canvas, "keyTaken")) {
+            } else if (!(Boolean) get(canvas, "ballTaken")) {
                 fetchBall();
             } else if (toward != 0) {
                 score = num("score");
@@ -154,7 +154,7 @@ public class PlayJobsTest extends GameHarness {
     void fetchBall() throws Exception {
         calmRivals(true);
         reach(find(22));
-        waitFor("the ball is taken", () -> (Boolean) get(canvas, "keyTaken"));
+        waitFor("the ball is taken", () -> (Boolean) get(canvas, "ballTaken"));
         calmRivals(false);
     }
 
@@ -194,7 +194,7 @@ public class PlayJobsTest extends GameHarness {
             check("rivals back home", Math.abs((Integer) get(rival, "x") - 336) + Math.abs((Integer) get(rival, "y") - 272) <= 12);
         }
         assertEquals(22, tiles()[ball]);
-        assertEquals(false, get(canvas, "keyTaken"));
+        assertEquals(false, get(canvas, "ballTaken"));
     }
 
     @Test
@@ -203,12 +203,12 @@ public class PlayJobsTest extends GameHarness {
         cleanGame(false);
         calmRivals(true);
         byte[] before = tiles().clone();
-        short[] order = (short[]) get(canvas, "dotOrder");
+        short[] order = (short[]) get(canvas, "flagOrder");
         for (short flag : order) reach(flag);
         waitScreen(3, -1);
         long shown = System.currentTimeMillis();
         assertEquals(true, get(canvas, "inOrder"));
-        assertEquals(2, num("dotsEaten"));
+        assertEquals(2, num("flagsTaken"));
         assertEquals(worth(before, tiles()) + 1000, num("score"));
         waitFor("the level-clear music", () -> playing("transitionMusicId"));
         waitFor("the next level", () -> running());
@@ -274,12 +274,12 @@ public class PlayJobsTest extends GameHarness {
         keys(RIGHT);
         waitFor("a wall stops him", () -> screen() == 11);
         keys(SOFT_LEFT, UP);
-        String[] fields = {"level", "lives", "score", "playerX", "playerY", "viewX", "viewY", "dotCount", "dotsEaten",
-            "orderIndex", "inOrder", "keyTaken", "ghostCount", "stepSize", "ghostSpeed", "stunDuration", "cameraMode", "powerIndex"};
+        String[] fields = {"level", "lives", "score", "playerX", "playerY", "viewX", "viewY", "flagCount", "flagsTaken",
+            "orderIndex", "inOrder", "ballTaken", "ghostCount", "stepSize", "ghostSpeed", "stunDuration", "cameraMode", "ballIndex"};
         Object[] kept = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) kept[i] = get(canvas, fields[i]);
         byte[] map = tiles().clone();
-        short[] order = ((short[]) get(canvas, "dotOrder")).clone();
+        short[] order = ((short[]) get(canvas, "flagOrder")).clone();
         short[] places = ((short[]) get(canvas, "tileIndices")).clone();
         int[] rivalsAt = new int[8];
         for (int i = 0; i < 4; i++) {
@@ -293,9 +293,9 @@ public class PlayJobsTest extends GameHarness {
         set(canvas, "score", 1);
         set(canvas, "lives", 1);
         set(canvas, "playerX", 0);
-        set(canvas, "powerIndex", 0);
+        set(canvas, "ballIndex", 0);
         set(view(), "tileMap", new byte[map.length]);
-        set(canvas, "dotOrder", null);
+        set(canvas, "flagOrder", null);
         for (Object rival : rivals()) set(rival, "x", 0);
         keys(SELECT);
         assertEquals(6, subScreen());
@@ -303,7 +303,7 @@ public class PlayJobsTest extends GameHarness {
         waitFor("the game goes on", () -> running());
         for (int i = 0; i < fields.length; i++) assertEquals(fields[i], kept[i], get(canvas, fields[i]));
         assertArrayEquals(map, tiles());
-        assertArrayEquals(order, (short[]) get(canvas, "dotOrder"));
+        assertArrayEquals(order, (short[]) get(canvas, "flagOrder"));
         assertArrayEquals(places, (short[]) get(canvas, "tileIndices"));
         for (int i = 0; i < 4; i++) {
             int moved = Math.abs(rivalsAt[2 * i] - (Integer) get(rivals()[i], "x")) + Math.abs(rivalsAt[2 * i + 1] - (Integer) get(rivals()[i], "y"));
