@@ -86,8 +86,8 @@ public final class GameCanvas extends Canvas {
     private int baseY;
     
     private int stepSize;
-    private int ghostSpeed;
-    private int ghostFleeSpeed;
+    private int rivalSpeed;
+    private int rivalFleeSpeed;
     private int slideStep;
     private int stunDuration;
     private int facing = 3;
@@ -110,9 +110,9 @@ public final class GameCanvas extends Canvas {
     
     private int moveDelta;
     private int targetRange;
-    public int maxGhosts = 50;
+    public int maxRivals = 50;
     
-    public int ghostCount;
+    public int rivalCount;
     public int level = 1;
     public int difficulty;
     public int lives;
@@ -287,15 +287,15 @@ public final class GameCanvas extends Canvas {
         repaintNow();
         placeCollectibles();
 
-        ghostCount = 4;
+        rivalCount = 4;
         score = 0;
         extraLifeGiven = false;
         captures = 0;
         difficulty = 0;
         orderIndex = 0;
         stepSize = 6;
-        ghostSpeed = 6;
-        ghostFleeSpeed = 4;
+        rivalSpeed = 6;
+        rivalFleeSpeed = 4;
         slideStep = 6;
         stunDuration = 6000;
         moveDelta = 2 * stepSize;
@@ -303,9 +303,9 @@ public final class GameCanvas extends Canvas {
         targetX = baseX;
         targetY = baseY;
 
-        enemies = new Actor[maxGhosts];
-        for (int i = 0; i < maxGhosts; i++) {
-            enemies[i] = new Actor(2, homeX, homeY, ghostSpeed);
+        enemies = new Actor[maxRivals];
+        for (int i = 0; i < maxRivals; i++) {
+            enemies[i] = new Actor(2, homeX, homeY, rivalSpeed);
             repaintNow();
         }
         lives = 3;
@@ -324,12 +324,12 @@ public final class GameCanvas extends Canvas {
         if(level % 5 == 0){
             difficulty++;
             stepSize += difficulty;
-            ghostSpeed += difficulty;
-            ghostFleeSpeed += difficulty;
+            rivalSpeed += difficulty;
+            rivalFleeSpeed += difficulty;
             slideStep += difficulty;
         }
          if(level % 4 == 0){
-            ghostCount++;
+            rivalCount++;
         }
          if(stunDuration > 1000){
           stunDuration -= 500;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas {
         itemsTaken = 0;
         playerX = startX;
         playerY = startY;
-        for(int x = 0 ; x < ghostCount ; x++){
+        for(int x = 0 ; x < rivalCount ; x++){
             enemies[x].x = homeX;
             enemies[x].y = homeY;
             enemies[x].kind = 2;
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas {
                 renderer.drawBorder(g);
                 renderer.drawField(g, viewX, viewY);                
                 renderer.drawPlayerNumbers(g, flagOrder, flagCount, viewX, viewY);
-                drawGhosts(g);
+                drawRivals(g);
                 drawPlayer(g, ballTaken);
                 renderer.drawTopBar(g);
                 if (renderer.started) {
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas {
                     renderer.drawNumber(g, (bonusX + viewX), (bonusY + viewY), bonusPoints);
                 }
                 if (cameraMode == 0) {
-                    drawMaze(g, enemies, viewX, viewY, playerX, playerY);
+                    drawMiniMap(g, enemies, viewX, viewY, playerX, playerY);
                 }
                 drawHud(g);
               
@@ -440,11 +440,11 @@ public final class GameCanvas extends Canvas {
                 renderer.drawBorder(g);
                 renderer.drawField(g, viewX, viewY);
                 renderer.drawPlayerNumbers(g, flagOrder, flagCount, viewX, viewY);
-                drawGhosts(g);
+                drawRivals(g);
                 drawPlayer(g, ballTaken);
                 
                 if (cameraMode == 0) {
-                    drawMaze(g, enemies, viewX, viewY, playerX, playerY);
+                    drawMiniMap(g, enemies, viewX, viewY, playerX, playerY);
                 }
                 
                 renderer.drawTopBar(g);                
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas {
             case 11:
                 handleGameInput();
                 updatePlayer();
-                moveGhosts();
+                moveRivals();
                 updateViewOffset();
                 updateTransitions();
                 animatePopupUp();
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas {
                 return;
             case 13:
                 updatePlayer();
-                moveGhosts();
+                moveRivals();
                 updatePlayerMovement();
                 updateViewOffset();
                 updateTransitions();
@@ -1526,16 +1526,16 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void moveGhosts() {
+    private void moveRivals() {
        
-        for (int i = 0; i < ghostCount; ++i) {
+        for (int i = 0; i < rivalCount; ++i) {
             enemies[i].index++;
             if (enemies[i].index == 2) {
                 enemies[i].counter = (enemies[i].counter + 1) % 3;
                 enemies[i].index = 0;
             }
             if (enemies[i].kind != 4) {
-                updateGhost(enemies[i]);
+                updateRival(enemies[i]);
             } else if (frameTime >= enemies[i].endTime) {
                 enemies[i].kind = 2;
             }
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void moveGhost(Actor g) {
+    private static void moveRival(Actor g) {
         int deltaX = 0;
         int deltaY = 0;
         deltaX = g.state;
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas {
         g.y += deltaY;
     }
 
-    private static void setGhostVelocity(Actor g, int dir) {
+    private static void setRivalVelocity(Actor g, int dir) {
         switch (dir) {
             case DIR_RIGHT:
                 g.state = g.group;
@@ -1867,74 +1867,74 @@ public final class GameCanvas extends Canvas {
         int dy = g.y - targetY + viewY;
         if (Math.abs(dx) >= Math.abs(dy)) {
             if (dx > 0) {
-                if (canGhostMove(viewX, viewY, g, DIR_LEFT)) {
+                if (canRivalMove(g, DIR_LEFT)) {
                     return DIR_LEFT;
                 } else if (dy > 0) {
-                    if (canGhostMove(viewX, viewY, g, DIR_UP)) {
+                    if (canRivalMove(g, DIR_UP)) {
                         return DIR_UP;
                     }
-                    if (canGhostMove(viewX, viewY, g, DIR_DOWN)) {
+                    if (canRivalMove(g, DIR_DOWN)) {
                         return DIR_DOWN;
                     } else {
                         return DIR_RIGHT;
                     }
-                } else if (canGhostMove(viewX, viewY, g, DIR_DOWN)) {
+                } else if (canRivalMove(g, DIR_DOWN)) {
                     return DIR_DOWN;
-                } else if (canGhostMove(viewX, viewY, g, DIR_UP)) {
+                } else if (canRivalMove(g, DIR_UP)) {
                     return DIR_UP;
                 } else {
                     return DIR_RIGHT;
                 }
-            } else if (canGhostMove(viewX, viewY, g, DIR_RIGHT)) {
+            } else if (canRivalMove(g, DIR_RIGHT)) {
                 return DIR_RIGHT;
             } else if (dy > 0) {
-                if (canGhostMove(viewX, viewY, g, DIR_UP)) {
+                if (canRivalMove(g, DIR_UP)) {
                     return DIR_UP;
                 }
-                if (canGhostMove(viewX, viewY, g, DIR_DOWN)) {
+                if (canRivalMove(g, DIR_DOWN)) {
                     return DIR_DOWN;
                 } else {
                     return DIR_LEFT;
                 }
-            } else if (canGhostMove(viewX, viewY, g, DIR_DOWN)) {
+            } else if (canRivalMove(g, DIR_DOWN)) {
                 return DIR_DOWN;
-            } else if (canGhostMove(viewX, viewY, g, DIR_UP)) {
+            } else if (canRivalMove(g, DIR_UP)) {
                 return DIR_UP;
             } else {
                 return DIR_LEFT;
             }
         } else if (dy > 0) {
-            if (canGhostMove(viewX, viewY, g, DIR_UP)) {
+            if (canRivalMove(g, DIR_UP)) {
                 return DIR_UP;
             }
             if (dx > 0) {
-                if (canGhostMove(viewX, viewY, g, DIR_LEFT)) {
+                if (canRivalMove(g, DIR_LEFT)) {
                     return DIR_LEFT;
-                } else if (canGhostMove(viewX, viewY, g, DIR_RIGHT)) {
+                } else if (canRivalMove(g, DIR_RIGHT)) {
                     return DIR_RIGHT;
                 } else {
                     return DIR_DOWN;
                 }
-            } else if (canGhostMove(viewX, viewY, g, DIR_RIGHT)) {
+            } else if (canRivalMove(g, DIR_RIGHT)) {
                 return DIR_RIGHT;
-            } else if (canGhostMove(viewX, viewY, g, DIR_LEFT)) {
+            } else if (canRivalMove(g, DIR_LEFT)) {
                 return DIR_LEFT;
             } else {
                 return DIR_DOWN;
             }
-        } else if (canGhostMove(viewX, viewY, g, DIR_DOWN)) {
+        } else if (canRivalMove(g, DIR_DOWN)) {
             return DIR_DOWN;
         } else if (dx > 0) {
-            if (canGhostMove(viewX, viewY, g, DIR_LEFT)) {
+            if (canRivalMove(g, DIR_LEFT)) {
                 return DIR_LEFT;
-            } else if (canGhostMove(viewX, viewY, g, DIR_RIGHT)) {
+            } else if (canRivalMove(g, DIR_RIGHT)) {
                 return DIR_RIGHT;
             } else {
                 return DIR_UP;
             }
-        } else if (canGhostMove(viewX, viewY, g, DIR_RIGHT)) {
+        } else if (canRivalMove(g, DIR_RIGHT)) {
             return DIR_RIGHT;
-        } else if (canGhostMove(viewX, viewY, g, DIR_LEFT)) {
+        } else if (canRivalMove(g, DIR_LEFT)) {
             return DIR_LEFT;
         } else {
             return DIR_UP;
@@ -1942,12 +1942,12 @@ public final class GameCanvas extends Canvas {
     }
 
     
-    private boolean canGhostMove(int vx, int vy, Actor g, int dir) {
+    private boolean canRivalMove(Actor g, int dir) {
         int tile = 0;
         int dx = 0;
         int dy = 0;
         int localDir = dir;
-        int speed = g.kind == 3 ? ghostFleeSpeed : ghostSpeed;
+        int speed = g.kind == 3 ? rivalFleeSpeed : rivalSpeed;
 
         dx = g.state;
         dy = g.frame;
@@ -2130,55 +2130,55 @@ public final class GameCanvas extends Canvas {
 
 }
 
-    private void updateGhost(Actor ghost) {        
-        switch (ghost.kind){
+    private void updateRival(Actor rival) {        
+        switch (rival.kind){
             case 1:
-                ghost.group = ghostSpeed;
-                if (!isNear(ghost.x + viewX, ghost.y + viewY, playerX, playerY, 0xF)) {
-                    ghost.kind = 2;
+                rival.group = rivalSpeed;
+                if (!isNear(rival.x + viewX, rival.y + viewY, playerX, playerY, 0xF)) {
+                    rival.kind = 2;
                 }
-                if(isNear(ghost.x + viewX, ghost.y + viewY, playerX, playerY, 0)){                        
+                if(isNear(rival.x + viewX, rival.y + viewY, playerX, playerY, 0)){                        
                             caughtAt = frameTime;
                             deathEndAt = frameTime + 3300L;
                             screen = 10;  
                             vibrate();
                             return;
                 }
-                checkCapture(ghost);
-                steerGhostTowardPlayer(ghost);     
+                checkCapture(rival);
+                steerRivalTowardPlayer(rival);     
                 break;
             case 2:
-                ghost.group = ghostSpeed;
+                rival.group = rivalSpeed;
                 
-                if (isNear(ghost.x + viewX, ghost.y + viewY, playerX, playerY, 0xF)) {                 
+                if (isNear(rival.x + viewX, rival.y + viewY, playerX, playerY, 0xF)) {                 
                     
-                    ghost.kind = 1;
+                    rival.kind = 1;
                     break;
                 }
                 
-                if(isNear(ghost.x + viewX, ghost.y + viewY, playerX, playerY, 0)){                        
+                if(isNear(rival.x + viewX, rival.y + viewY, playerX, playerY, 0)){                        
                             caughtAt = frameTime;
                             deathEndAt = frameTime + 3300L;
                             vibrate();
                             screen = 10;                               
                             return;
                 }              
-                checkCapture(ghost);
-                steerGhostWandering(ghost);    
+                checkCapture(rival);
+                steerRivalWandering(rival);    
                 break;
             case 3:
-                ghost.group = ghostFleeSpeed;
-                if (frameTime >= ghost.startTime) {
-                    ghost.kind = 2;
+                rival.group = rivalFleeSpeed;
+                if (frameTime >= rival.startTime) {
+                    rival.kind = 2;
                 } else{                    
-                    checkCapture(ghost);
-                    steerGhostFleeing(ghost);               
+                    checkCapture(rival);
+                    steerRivalFleeing(rival);               
                 }
                 break;
             case 5:                
-                if (frameTime >= ghost.elapsed) {
-                    ghost.endTime = frameTime + stunDuration;
-                    ghost.kind = 4;
+                if (frameTime >= rival.elapsed) {
+                    rival.endTime = frameTime + stunDuration;
+                    rival.kind = 4;
                 }
                 break;           
             } 
@@ -2202,39 +2202,39 @@ public final class GameCanvas extends Canvas {
         }
     }
     
-    private void steerGhostFleeing(Actor g) {
+    private void steerRivalFleeing(Actor g) {
         int dir = pickRandomDirection(g);
         g.visible = false;
         g.active = false;
-        setGhostVelocity(g, dir);
-        if (canGhostMove(viewX, viewY, g, dir)) {
+        setRivalVelocity(g, dir);
+        if (canRivalMove(g, dir)) {
             g.target= dir;
         } else {
             g.visible = false;
             g.active = false;
         }
-        moveGhost(g);
+        moveRival(g);
     }
 
-    private void steerGhostTowardPlayer(Actor g) {
+    private void steerRivalTowardPlayer(Actor g) {
         int dir = directionToward(g, playerX, playerY);
-        setGhostVelocity(g, dir);
-        if (canGhostMove(viewX, viewY, g, dir)) {
-            moveGhost(g);
+        setRivalVelocity(g, dir);
+        if (canRivalMove(g, dir)) {
+            moveRival(g);
         }
     }
 
-    private void steerGhostWandering(Actor g) {
+    private void steerRivalWandering(Actor g) {
         int dir = pickRandomDirection(g);
         g.visible = false;
         g.active = false;
-        if (canGhostMove(viewX, viewY, g,dir)) {
+        if (canRivalMove(g,dir)) {
             g.target = dir;
         } else {
             g.visible = false;
             g.active = false;
         }
-        moveGhost(g);
+        moveRival(g);
     }
 
     private int pickRandomDirection(Actor g) {
@@ -2262,9 +2262,9 @@ public final class GameCanvas extends Canvas {
         }
         int blockedDir = reverse;             
         for (int dir = 0; dir < 4; ++dir) {
-            setGhostVelocity(g, dir);
+            setRivalVelocity(g, dir);
            
-            if (canGhostMove(viewX, viewY, g, dir) && dir != blockedDir) {
+            if (canRivalMove(g, dir) && dir != blockedDir) {
                 open[openCount] = dir;
                 ++openCount;
             }
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas {
             chosen = open[Math.abs(random.nextInt() % openCount)];
         }
         g.velocityX = chosen;
-        setGhostVelocity(g, chosen);
+        setRivalVelocity(g, chosen);
         return chosen;
     }
 
@@ -2340,8 +2340,8 @@ public final class GameCanvas extends Canvas {
     
       
     
-    private void drawGhosts(Graphics g) {
-        for (int k = 0; k < ghostCount; ++k) {
+    private void drawRivals(Graphics g) {
+        for (int k = 0; k < rivalCount; ++k) {
             renderer.drawKickAnim(g, frameTime, 
                                 enemies[k].velocityX,
                                 enemies[k].x + viewX, enemies[k].y + viewY,
@@ -2351,14 +2351,14 @@ public final class GameCanvas extends Canvas {
     }
 
     
-    private void drawMaze(Graphics g, Actor[] ghosts, int vx, int vy,
+    private void drawMiniMap(Graphics g, Actor[] rivals, int vx, int vy,
                           int px, int py) {
 
         renderer.drawMiniMap(g,px,py,vx, vy);
        
-        for (int x = 0; x < ghostCount; ++x) {
-            if (ghosts[x].kind != 4) {
-                renderer.drawCursor(g,ghosts[x]);                
+        for (int x = 0; x < rivalCount; ++x) {
+            if (rivals[x].kind != 4) {
+                renderer.drawCursor(g,rivals[x]);                
             }
         }
     }
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas {
         targetY = baseY;
         viewX = 0;
         viewY = 0;
-        for (int i = 0; i < ghostCount; ++i) {
+        for (int i = 0; i < rivalCount; ++i) {
             enemies[i].x = homeX;
             enemies[i].y = homeY;
             enemies[i].kind = 2;
@@ -2411,13 +2411,13 @@ public final class GameCanvas extends Canvas {
             data.append("#");
             data.append(difficulty);
             data.append("#");
-            data.append(ghostCount);
+            data.append(rivalCount);
             data.append("#");
             data.append(stepSize);
             data.append("#");
-            data.append(ghostSpeed);
+            data.append(rivalSpeed);
             data.append("#");
-            data.append(ghostFleeSpeed);
+            data.append(rivalFleeSpeed);
             data.append("#");
             data.append(slideStep);
             data.append("#");
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas {
                 data.append(0);
             }
             data.append("#");
-            for (int x = 0; x < ghostCount; x++) {
+            for (int x = 0; x < rivalCount; x++) {
                 data.append(enemies[x].x);
                 data.append("#");
                 data.append(enemies[x].y);
@@ -2526,10 +2526,10 @@ public final class GameCanvas extends Canvas {
             level = Integer.parseInt(nextToken(data));
             lives = Integer.parseInt(nextToken(data));
             difficulty = Integer.parseInt(nextToken(data));
-            ghostCount = Integer.parseInt(nextToken(data));
+            rivalCount = Integer.parseInt(nextToken(data));
             stepSize = Integer.parseInt(nextToken(data));
-            ghostSpeed = Integer.parseInt(nextToken(data));
-            ghostFleeSpeed = Integer.parseInt(nextToken(data));
+            rivalSpeed = Integer.parseInt(nextToken(data));
+            rivalFleeSpeed = Integer.parseInt(nextToken(data));
             slideStep = Integer.parseInt(nextToken(data));
             stunDuration = Integer.parseInt(nextToken(data));
             playerX = Integer.parseInt(nextToken(data));
@@ -2561,16 +2561,16 @@ public final class GameCanvas extends Canvas {
 
 
             ballTaken = Integer.parseInt(nextToken(data)) == 1 ? true : false;
-            enemies = new Actor[maxGhosts];
-            for (int n = 0; n < maxGhosts; n++) {
+            enemies = new Actor[maxRivals];
+            for (int n = 0; n < maxRivals; n++) {
                 repaintNow();
-                enemies[n] = new Actor(2, homeX, homeY, ghostSpeed);
+                enemies[n] = new Actor(2, homeX, homeY, rivalSpeed);
             }
-            for (int k = 0; k < ghostCount; k++) {
+            for (int k = 0; k < rivalCount; k++) {
                 int x = Integer.parseInt(nextToken(data));
                 int y = Integer.parseInt(nextToken(data));
                 int v = Integer.parseInt(nextToken(data));
-                enemies[k] = new Actor(v, x, y, ghostSpeed);
+                enemies[k] = new Actor(v, x, y, rivalSpeed);
             }
         
             

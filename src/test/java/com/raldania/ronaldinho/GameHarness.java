@@ -183,7 +183,7 @@ public abstract class GameHarness {
     Object view() throws Exception { return get(canvas, "renderer"); }
     byte[] tiles() throws Exception { return (byte[]) get(view(), "tileMap"); }
     int columns() throws Exception { return (Integer) get(view(), "mapColumns"); }
-    Object[] rivals() throws Exception { return Arrays.copyOf((Object[]) get(canvas, "enemies"), num("ghostCount")); }
+    Object[] rivals() throws Exception { return Arrays.copyOf((Object[]) get(canvas, "enemies"), num("rivalCount")); }
 
     static boolean walkable(int tile) { return tile == 9 || (tile >= 10 && tile <= 13) || tile == 21 || tile == 22; }
     static boolean collectible(int tile) { return walkable(tile) && tile != 11 && tile != 12; }

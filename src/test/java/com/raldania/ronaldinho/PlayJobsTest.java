@@ -19,7 +19,7 @@ public class PlayJobsTest extends GameHarness {
         waitFor("the game runs", () -> running());
         assertEquals(1, num("level"));
         assertEquals(3, num("lives"));
-        assertEquals(4, num("ghostCount"));
+        assertEquals(4, num("rivalCount"));
         frame();
         checkWallsOf(1);
         byte[] tiles = tiles();
@@ -275,7 +275,7 @@ public class PlayJobsTest extends GameHarness {
         waitFor("a wall stops him", () -> screen() == 11);
         keys(SOFT_LEFT, UP);
         String[] fields = {"level", "lives", "score", "playerX", "playerY", "viewX", "viewY", "flagCount", "flagsTaken",
-            "orderIndex", "inOrder", "ballTaken", "ghostCount", "stepSize", "ghostSpeed", "stunDuration", "cameraMode", "ballIndex"};
+            "orderIndex", "inOrder", "ballTaken", "rivalCount", "stepSize", "rivalSpeed", "stunDuration", "cameraMode", "ballIndex"};
         Object[] kept = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) kept[i] = get(canvas, fields[i]);
         byte[] map = tiles().clone();
