@@ -7,29 +7,29 @@ public final class Actor {
     /** Vertical position. */
     public int y      = 0;
 
-    /** Horizontal velocity. */
-    public int velocityX = 0;
+    /** Direction of movement, one of GameCanvas's DIR_ values. */
+    public int direction = 0;
 
     /** Kind of the actor. */
     public int kind    = 0;
 
-    /** State of the actor. */
-    public int state   = 0;
-    public int frame = 0;
-    public int target   = -1;
-    public boolean visible;
+    /** Horizontal velocity. */
+    public int dx   = 0;
+    public int dy = 0;
+    public int lastDirection   = -1;
+    public boolean snappedX;
 
-    public boolean active;
-    public int counter = 0;
-    public int index = 0;
+    public boolean snappedY;
+    public int animFrame = 0;
+    public int animTick = 0;
 
 
-    /** Group number given on creation. */
-    public int group = 0;
+    /** Speed given on creation. */
+    public int speed = 0;
 
-    public long startTime = 0L;
+    public long fleeEndTime = 0L;
     public long endTime = 0L;
-    public long elapsed = 0L;
+    public long stunAt = 0L;
 
 
 
@@ -47,17 +47,17 @@ public final class Actor {
      * @param type   Kind of the actor.
      * @param _x    Horizontal position.
      * @param _y    Vertical position.
-     * @param _actor Group number of the actor.
+     * @param _speed Speed of the actor.
      */
-    public Actor(int type, int _x, int _y, int _actor) {
-        //Initially, many actors aren't initialized as active.
-        visible = false;
-        active  = false;
+    public Actor(int type, int _x, int _y, int _speed) {
+        //Initially, the actor is not snapped to a corridor's middle.
+        snappedX = false;
+        snappedY = false;
 
         //Set the initial position.
         setPosition(_x, _y);
 
-        group = _actor;
+        speed = _speed;
         kind    = type;
     }
 

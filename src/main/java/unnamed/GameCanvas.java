@@ -1529,10 +1529,10 @@ public final class GameCanvas extends Canvas {
     private void moveRivals() {
        
         for (int i = 0; i < rivalCount; ++i) {
-            enemies[i].index++;
-            if (enemies[i].index == 2) {
-                enemies[i].counter = (enemies[i].counter + 1) % 3;
-                enemies[i].index = 0;
+            enemies[i].animTick++;
+            if (enemies[i].animTick == 2) {
+                enemies[i].animFrame = (enemies[i].animFrame + 1) % 3;
+                enemies[i].animTick = 0;
             }
             if (enemies[i].kind != 4) {
                 updateRival(enemies[i]);
@@ -1824,35 +1824,31 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void moveRival(Actor g) {
-        int deltaX = 0;
-        int deltaY = 0;
-        deltaX = g.state;
-        deltaY = g.frame;
-        g.x += deltaX;
-        g.y += deltaY;
+        g.x += g.dx;
+        g.y += g.dy;
     }
 
     private static void setRivalVelocity(Actor g, int dir) {
         switch (dir) {
             case DIR_RIGHT:
-                g.state = g.group;
-                g.frame = 0;
-                g.velocityX = DIR_RIGHT;
+                g.dx = g.speed;
+                g.dy = 0;
+                g.direction = DIR_RIGHT;
                 break;
             case DIR_UP:
-                g.state = 0;
-                g.frame = -g.group;
-                g.velocityX = DIR_UP;
+                g.dx = 0;
+                g.dy = -g.speed;
+                g.direction = DIR_UP;
                 break;
             case DIR_DOWN:
-                g.state = 0;
-                g.frame = g.group;
-                g.velocityX = DIR_DOWN;
+                g.dx = 0;
+                g.dy = g.speed;
+                g.direction = DIR_DOWN;
                 break;
             case DIR_LEFT:
-                g.state = -g.group;
-                g.frame = 0;
-                g.velocityX = DIR_LEFT;
+                g.dx = -g.speed;
+                g.dy = 0;
+                g.direction = DIR_LEFT;
                 break;
         }
     }
@@ -1944,27 +1940,21 @@ public final class GameCanvas extends Canvas {
     
     private boolean canRivalMove(Actor g, int dir) {
         int tile = 0;
-        int dx = 0;
-        int dy = 0;
-        int localDir = dir;
         int speed = g.kind == 3 ? rivalFleeSpeed : rivalSpeed;
-
-        dx = g.state;
-        dy = g.frame;
        
         
-        if ((tile = getTileAhead(g.x, g.y, dx, dy, localDir)) != 11
+        if ((tile = getTileAhead(g.x, g.y, g.dx, g.dy, dir)) != 11
                 && tile != 10 && tile != 12 && tile != 13 && tile != 21
                 && tile != 9 && tile != 22) {
             return false;
         }
         
         
-        if (localDir == 1 || localDir == 2) {
+        if (dir == DIR_UP || dir == DIR_DOWN) {
             int x = g.x;
             if (Math.abs(x % 32 - 16) < speed) {
-                if (!g.visible) {
-                    g.visible = true;
+                if (!g.snappedX) {
+                    g.snappedX = true;
                     g.x -= x % 32 - 16;
                 }
                 return true;
@@ -1975,8 +1965,8 @@ public final class GameCanvas extends Canvas {
              
             int y = g.y;
             if (Math.abs(y % 32 - 16) < speed) {
-                if (!g.active) {
-                    g.active = true;
+                if (!g.snappedY) {
+                    g.snappedY = true;
                     g.y -= y % 32 - 16;
                 }
                 return true;
@@ -2133,7 +2123,7 @@ public final class GameCanvas extends Canvas {
     private void updateRival(Actor rival) {        
         switch (rival.kind){
             case 1:
-                rival.group = rivalSpeed;
+                rival.speed = rivalSpeed;
                 if (!isNear(rival.x + viewX, rival.y + viewY, playerX, playerY, 0xF)) {
                     rival.kind = 2;
                 }
@@ -2148,7 +2138,7 @@ public final class GameCanvas extends Canvas {
                 steerRivalTowardPlayer(rival);     
                 break;
             case 2:
-                rival.group = rivalSpeed;
+                rival.speed = rivalSpeed;
                 
                 if (isNear(rival.x + viewX, rival.y + viewY, playerX, playerY, 0xF)) {                 
                     
@@ -2167,8 +2157,8 @@ public final class GameCanvas extends Canvas {
                 steerRivalWandering(rival);    
                 break;
             case 3:
-                rival.group = rivalFleeSpeed;
-                if (frameTime >= rival.startTime) {
+                rival.speed = rivalFleeSpeed;
+                if (frameTime >= rival.fleeEndTime) {
                     rival.kind = 2;
                 } else{                    
                     checkCapture(rival);
@@ -2176,7 +2166,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 5:                
-                if (frameTime >= rival.elapsed) {
+                if (frameTime >= rival.stunAt) {
                     rival.endTime = frameTime + stunDuration;
                     rival.kind = 4;
                 }
@@ -2188,7 +2178,7 @@ public final class GameCanvas extends Canvas {
         if(screen == 13){
          if(isNear(g.x + viewX,g.y + viewY,targetX,targetY,moveDelta)){                                             
                 g.kind = 5;  
-                g.elapsed = frameTime + 300L;
+                g.stunAt = frameTime + 300L;
                 score += 100;
                 bonusPoints = 100;  
                 bonusMinY = g.y - (1 * 8 * 5);
@@ -2204,14 +2194,14 @@ public final class GameCanvas extends Canvas {
     
     private void steerRivalFleeing(Actor g) {
         int dir = pickRandomDirection(g);
-        g.visible = false;
-        g.active = false;
+        g.snappedX = false;
+        g.snappedY = false;
         setRivalVelocity(g, dir);
         if (canRivalMove(g, dir)) {
-            g.target= dir;
+            g.lastDirection= dir;
         } else {
-            g.visible = false;
-            g.active = false;
+            g.snappedX = false;
+            g.snappedY = false;
         }
         moveRival(g);
     }
@@ -2226,13 +2216,13 @@ public final class GameCanvas extends Canvas {
 
     private void steerRivalWandering(Actor g) {
         int dir = pickRandomDirection(g);
-        g.visible = false;
-        g.active = false;
+        g.snappedX = false;
+        g.snappedY = false;
         if (canRivalMove(g,dir)) {
-            g.target = dir;
+            g.lastDirection = dir;
         } else {
-            g.visible = false;
-            g.active = false;
+            g.snappedX = false;
+            g.snappedY = false;
         }
         moveRival(g);
     }
@@ -2243,7 +2233,7 @@ public final class GameCanvas extends Canvas {
         int openCount = 0;
         int reverse = 0;
 
-        switch (g.target) {
+        switch (g.lastDirection) {
             case DIR_RIGHT:
                 reverse = DIR_LEFT;
                 break;
@@ -2275,7 +2265,7 @@ public final class GameCanvas extends Canvas {
         } else {
             chosen = open[Math.abs(random.nextInt() % openCount)];
         }
-        g.velocityX = chosen;
+        g.direction = chosen;
         setRivalVelocity(g, chosen);
         return chosen;
     }
@@ -2343,7 +2333,7 @@ public final class GameCanvas extends Canvas {
     private void drawRivals(Graphics g) {
         for (int k = 0; k < rivalCount; ++k) {
             renderer.drawKickAnim(g, frameTime, 
-                                enemies[k].velocityX,
+                                enemies[k].direction,
                                 enemies[k].x + viewX, enemies[k].y + viewY,
                                 enemies[k].kind);
                 

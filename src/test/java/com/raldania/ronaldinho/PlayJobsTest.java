@@ -120,7 +120,7 @@ public class PlayJobsTest extends GameHarness {
         calmRivals(true, rival);
         waitFor("the rival is stunned", () -> (Integer) get(rival, "kind") != 5);
         assertEquals(4, get(rival, "kind"));
-        long stunned = (Long) get(rival, "endTime") - (Long) get(rival, "elapsed");
+        long stunned = (Long) get(rival, "endTime") - (Long) get(rival, "stunAt");
         check("stunned for 6 s", stunned >= 6000 && stunned < 6100);
         int x = (Integer) get(rival, "x"), y = (Integer) get(rival, "y");
         for (int i = 0; i < 5; i++) frame();
