@@ -59,12 +59,12 @@ public final class GameCanvas extends Canvas {
     public long transitionStart;    
     public long deathEndAt;
     public long levelEndAt;
-    public long bonusEndAt;
+    public long kickAt;
        
     public String languageName = ""; // "Español", "Ingles", "Francés", "Deutch"
     public String promptText = ""; //Titulo del menu para cada idioma. 
     public String menuLabel = ""; //etiqueta para cada opcion del menu principal
-    public String soundLabel = ""; // "Hay sonido" "No hay sonido"
+    public String optionLabel = ""; // "Hay sonido" "No hay sonido"
     public String textFile = null; // Cada idioma tiene el nombre de un fichero asociado
     public String [] texts = null;
     
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas {
     private int popupChoice = 2;
     private int returnScreen = -1;
     
-    private int cameraMode = 1; 
+    private int miniMapMode = 1; 
     private int initialFlags = 2;
     public int soundOn = 1; // 1==Sonido!!! | 2==No suena
     public int mainMusicId;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas {
     public int flagSoundId;
     public int targetX;
     public int targetY;
-    public int playerState = 1;
+    public int ballState = 1;
     
     private int moveDelta;
     private int targetRange;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas {
     public int ballIndex;
     public MapLoader map;
     
-    public String playLabel = null;    
+    public String instructionsText = null;    
     public String serialText = null;
     
     public SoundPlayer sound = null;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas {
         flagSoundId = sound.load(renderer.assets.openSound("bandera.mid"),0);
         
         texts = Storage.readStrings(Storage.openResource("/lang.dat"), 37 );
-        playLabel = texts[18];
+        instructionsText = texts[18];
         
         serialText = Storage.replaceAll( texts[25],"$SERIE$", "LQNS42003");    
         
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas {
                 if (renderer.finished) {
                     renderer.drawNumber(g, (bonusX + viewX), (bonusY + viewY), bonusPoints);
                 }
-                if (cameraMode == 0) {
+                if (miniMapMode == 0) {
                     drawMiniMap(g, enemies, viewX, viewY, playerX, playerY);
                 }
                 drawHud(g);
@@ -443,12 +443,12 @@ public final class GameCanvas extends Canvas {
                 drawRivals(g);
                 drawPlayer(g, ballTaken);
                 
-                if (cameraMode == 0) {
+                if (miniMapMode == 0) {
                     drawMiniMap(g, enemies, viewX, viewY, playerX, playerY);
                 }
                 
                 renderer.drawTopBar(g);                
-                renderer.drawPassAnim(g, targetX, targetY, frameTime, facing, playerState);
+                renderer.drawPassAnim(g, targetX, targetY, frameTime, facing, ballState);
                 drawHud(g);
                 return;
             default:
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas {
             default:                
                 return;
         }            
-          gv.drawPlayerAnim(g,t,facing,playerX,playerY,screen,playerState,hasBall);  
+          gv.drawPlayerAnim(g,t,facing,playerX,playerY,screen,ballState,hasBall);  
         
     }
 
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas {
                 return;
                 
             case 7:
-                renderer.drawDialog(g,soundLabel);
+                renderer.drawDialog(g,optionLabel);
                 return;
                 
             case 8:
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas {
                     if (ballTaken) {
                         computeTargetPos();
                         transitionStart = frameTime;
-                        bonusEndAt = frameTime + 300L;
+                        kickAt = frameTime + 300L;
                         screen = 13;
                     }
                     break;
@@ -584,12 +584,12 @@ public final class GameCanvas extends Canvas {
                     screen = 3;
                     break;
                 case '0':
-                    switch(cameraMode){
+                    switch(miniMapMode){
                         case 0:
-                            cameraMode = 1;
+                            miniMapMode = 1;
                             break;
                         case 1:
-                            cameraMode = 0;
+                            miniMapMode = 0;
                             break;
                     }
                     break;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas {
                 return;
                
             case 10:
-                handleWarningInput();
+                handleScoreTableInput();
                 return;
                 
                 
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void handleWarningInput() {
+    private void handleScoreTableInput() {
         while (keys.available) {
             char key = keys.next();
             if (keys.lastKind != 0) {
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 3: {
-                            renderer.setText(playLabel);
+                            renderer.setText(instructionsText);
                             returnScreen = 2;
                             subScreen = 8;
                             break;
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas {
         }
         texts = null;                
         texts = Storage.readStrings(Storage.openResource(textFile),37);
-        playLabel = texts[18];
+        instructionsText = texts[18];
         serialText =   Storage.replaceAll(texts[25],"$SERIE$", "LQNS42003");
         texts[25] = serialText;                
         saveLanguage();
@@ -993,10 +993,10 @@ public final class GameCanvas extends Canvas {
                 handleGameInput();
                 updatePlayer();
                 moveRivals();
-                updateViewOffset();
+                slideMiniMap();
                 updateTransitions();
                 animatePopupUp();
-                animatePopupSide();
+                animateBonusUp();
                 if(sound.isPlaying(mainMusicId)){
                     sound.stop(mainMusicId);                
                 }               
@@ -1004,8 +1004,8 @@ public final class GameCanvas extends Canvas {
             case 13:
                 updatePlayer();
                 moveRivals();
-                updatePlayerMovement();
-                updateViewOffset();
+                moveBall();
+                slideMiniMap();
                 updateTransitions();
                 return;
 
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void animatePopupSide() {
+    private void animateBonusUp() {
         if (renderer.finished) {
             if (bonusY >= bonusMinY) {
                 bonusY -= 2;
@@ -1056,11 +1056,11 @@ public final class GameCanvas extends Canvas {
         }
     }
     
-    private void updatePlayerMovement() {
-        int playerLeftX = 0;
-        int playerTopY = 0;
+    private void moveBall() {
+        int ballMapX = 0;
+        int ballMapY = 0;
         int tile = 0;
-        switch (playerState) {
+        switch (ballState) {
             case 0:
                 switch (facing) {
                     case DIR_RIGHT:
@@ -1079,38 +1079,38 @@ public final class GameCanvas extends Canvas {
                 }
                 if ((Math.abs(targetX - baseX) > targetRange)
                         || (Math.abs(targetY - baseY) > targetRange)) {
-                    playerState = 1;
+                    ballState = 1;
                     screen = 1;
                 }
                 switch (facing) {
                     case DIR_RIGHT:
-                        playerLeftX = targetX - viewX - 16;
-                        playerTopY = targetY - viewY;
+                        ballMapX = targetX - viewX - 16;
+                        ballMapY = targetY - viewY;
                         break;
                     case DIR_UP:
-                        playerLeftX = targetX - viewX;
-                        playerTopY = targetY - viewY + 16;
+                        ballMapX = targetX - viewX;
+                        ballMapY = targetY - viewY + 16;
                         break;
                     case DIR_DOWN:
-                        playerLeftX = targetX - viewX;
-                        playerTopY = targetY - viewY - 16;
+                        ballMapX = targetX - viewX;
+                        ballMapY = targetY - viewY - 16;
                         break;
                     case DIR_LEFT:
-                        playerLeftX = targetX - viewX + 16;
-                        playerTopY = targetY - viewY;
+                        ballMapX = targetX - viewX + 16;
+                        ballMapY = targetY - viewY;
                         break;
                 }
-                tile = renderer.tileMap[playerLeftX / 32
-                        + playerTopY / 32 * renderer.mapColumns];
+                tile = renderer.tileMap[ballMapX / 32
+                        + ballMapY / 32 * renderer.mapColumns];
                 if (tile != 10 && tile != 12 && tile != 11 && tile != 13
                         && tile != 21 && tile != 9 && tile != 22) {
                     screen = 1;
-                    playerState = 1;
+                    ballState = 1;
                 }
                 break;
             case 1:
-                if (frameTime >= bonusEndAt) {
-                    playerState = 0;
+                if (frameTime >= kickAt) {
+                    ballState = 0;
                 }
                 break;
         }
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas {
                         screen = 7;                   
                         break;
                     case 2:
-                        renderer.setText(playLabel);
+                        renderer.setText(instructionsText);
                         returnScreen = 1;
                         screen = 2;
                         subScreen = 8;
@@ -1266,10 +1266,10 @@ public final class GameCanvas extends Canvas {
     private void toggleSound(){        
             if (soundOn == 1) {
                 soundOn = 2;
-                soundLabel = texts[31];
+                optionLabel = texts[31];
             } else {
                 soundOn = 1;
-                soundLabel = texts[30];
+                optionLabel = texts[30];
             }
         }
         
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas {
                 return;
                 
             case 3:
-                updateLanguageLabels();
+                updateMainMenu();
                 return;
 
             case 4:
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas {
                 return;
                 
             case 10:
-                 handleWarningInput();
+                 handleScoreTableInput();
                 return;
                 
             case 11:
@@ -1401,20 +1401,20 @@ public final class GameCanvas extends Canvas {
                
                 switch (soundOn) {
                     case 1:
-                        soundLabel = texts[30];
+                        optionLabel = texts[30];
                         break;
                     case 2:
-                        soundLabel = texts[31];
+                        optionLabel = texts[31];
                         break;
                 }
                 break;
             }
             case 2: {               
-                soundLabel = texts[8];
+                optionLabel = texts[8];
                 break;
             }
             case 3: {
-                soundLabel = texts[7];
+                optionLabel = texts[7];
                 break;
             }
             
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas {
       
     }
     
-    private void updateLanguageLabels(){
+    private void updateMainMenu(){
         switch(soundOn){
             case 1:                
                  if (sound.isPlaying(mainMusicId) == false) {                    
@@ -1629,8 +1629,8 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void updateViewOffset() {
-        switch (cameraMode) {
+    private void slideMiniMap() {
+        switch (miniMapMode) {
             case 0:
                 if (renderer.boardY > 138) {
                     renderer.boardY -= 12;
@@ -2479,9 +2479,9 @@ public final class GameCanvas extends Canvas {
             data.append("#");
             data.append(baseY);
             data.append("#");
-            data.append(playerState);
+            data.append(ballState);
             data.append("#");
-            data.append(cameraMode);
+            data.append(miniMapMode);
             data.append("#");
             data.append(moveDelta);
             data.append("#");
@@ -2582,8 +2582,8 @@ public final class GameCanvas extends Canvas {
             targetY = Integer.parseInt(nextToken(data));
             baseX  = Integer.parseInt(nextToken(data));
             baseY = Integer.parseInt(nextToken(data));
-            playerState = Integer.parseInt(nextToken(data));
-            cameraMode  = Integer.parseInt(nextToken(data));
+            ballState = Integer.parseInt(nextToken(data));
+            miniMapMode  = Integer.parseInt(nextToken(data));
             moveDelta = Integer.parseInt(nextToken(data));
             targetRange = Integer.parseInt(nextToken(data));            
             tileIndices = new short[renderer.tileMap.length];            

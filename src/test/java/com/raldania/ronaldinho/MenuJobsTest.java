@@ -96,18 +96,18 @@ public class MenuJobsTest extends GameHarness {
         toMainMenu(SELECT);
         keys(RIGHT, SELECT);
         assertEquals(7, subScreen());
-        assertEquals(text(8), get(canvas, "soundLabel"));
+        assertEquals(text(8), get(canvas, "optionLabel"));
         keys(LEFT);
-        assertEquals(text(30), get(canvas, "soundLabel"));
+        assertEquals(text(30), get(canvas, "optionLabel"));
         keys(SELECT);
         assertEquals(2, num("soundOn"));
-        assertEquals(text(31), get(canvas, "soundLabel"));
+        assertEquals(text(31), get(canvas, "optionLabel"));
         waitFor("the music stops", () -> !playing("mainMusicId"));
         keys(SELECT);
-        assertEquals(text(30), get(canvas, "soundLabel"));
+        assertEquals(text(30), get(canvas, "optionLabel"));
         waitFor("the music plays again", () -> playing("mainMusicId"));
         keys(LEFT);
-        assertEquals(text(7), get(canvas, "soundLabel"));
+        assertEquals(text(7), get(canvas, "optionLabel"));
         keys(RIGHT, SOFT_RIGHT);
         assertEquals(3, subScreen());
     }

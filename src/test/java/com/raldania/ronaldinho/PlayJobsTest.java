@@ -225,11 +225,11 @@ public class PlayJobsTest extends GameHarness {
         toMainMenu(SOFT_RIGHT);
         newGame();
         keys('0');
-        assertEquals(0, num("cameraMode"));
+        assertEquals(0, num("miniMapMode"));
         int[] shown = cursorColours();
         for (int colour : shown) assertEquals(0xff0000, colour & 0xffffff);
         keys('0');
-        assertEquals(1, num("cameraMode"));
+        assertEquals(1, num("miniMapMode"));
         for (int colour : cursorColours()) check("no minimap", (colour & 0xffffff) != 0xff0000);
     }
 
@@ -275,7 +275,7 @@ public class PlayJobsTest extends GameHarness {
         waitFor("a wall stops him", () -> screen() == 11);
         keys(SOFT_LEFT, UP);
         String[] fields = {"level", "lives", "score", "playerX", "playerY", "viewX", "viewY", "flagCount", "flagsTaken",
-            "orderIndex", "inOrder", "ballTaken", "rivalCount", "stepSize", "rivalSpeed", "stunDuration", "cameraMode", "ballIndex"};
+            "orderIndex", "inOrder", "ballTaken", "rivalCount", "stepSize", "rivalSpeed", "stunDuration", "miniMapMode", "ballIndex"};
         Object[] kept = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) kept[i] = get(canvas, fields[i]);
         byte[] map = tiles().clone();
