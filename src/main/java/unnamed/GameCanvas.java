@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas {
 
     private void nextLevel() {
        
-        renderer.started = false;
+        renderer.popupShown = false;
         orderIndex = 0;
         renderer.boardX = 12;
         renderer.boardY = 138;
@@ -386,10 +386,10 @@ public final class GameCanvas extends Canvas {
                 drawMenu(g);
                 return;
             case 3:
-                renderer.drawMatchResults(g, frameTime,texts[22],texts[19],texts[21],captures, flagsTaken,texts[20],texts[29],itemsTaken, score,inOrder,texts[32],1000);
+                renderer.drawLevelResults(g, frameTime,texts[22],texts[19],texts[21],captures, flagsTaken,texts[20],texts[29],itemsTaken, score,inOrder,texts[32],1000);
                 return;
             case 4:
-                renderer.drawGoalMessage(g,texts[24], frameTime);
+                renderer.drawGameOver(g,texts[24], frameTime);
                 return;
                 
             case 5:
@@ -402,14 +402,14 @@ public final class GameCanvas extends Canvas {
             case 11:
                 renderer.drawBorder(g);
                 renderer.drawField(g, viewX, viewY);                
-                renderer.drawPlayerNumbers(g, flagOrder, flagCount, viewX, viewY);
+                renderer.drawFlagNumbers(g, flagOrder, flagCount, viewX, viewY);
                 drawRivals(g);
                 drawPlayer(g, ballTaken);
                 renderer.drawTopBar(g);
-                if (renderer.started) {
+                if (renderer.popupShown) {
                     renderer.drawNumber(g, (popupX + viewX), (popupY + viewY), popupPoints);
                 }
-                if (renderer.finished) {
+                if (renderer.bonusShown) {
                     renderer.drawNumber(g, (bonusX + viewX), (bonusY + viewY), bonusPoints);
                 }
                 if (miniMapMode == 0) {
@@ -421,11 +421,11 @@ public final class GameCanvas extends Canvas {
                 return;
                 
          case 8:
-               renderer.drawTeamInfo(g, score, nameChars, letterIndex,texts[34]);
+               renderer.drawNameEntry(g, score, nameChars, letterIndex,texts[34]);
                return;
                 
         case 7:
-              renderer.drawTeamList(g,texts, gameMenuIndex,soundOn, texts[30],texts[31]);
+              renderer.drawGameMenu(g,texts, gameMenuIndex,soundOn, texts[30],texts[31]);
                 return;
            
             case 14:
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas {
                
                 renderer.drawBorder(g);
                 renderer.drawField(g, viewX, viewY);
-                renderer.drawPlayerNumbers(g, flagOrder, flagCount, viewX, viewY);
+                renderer.drawFlagNumbers(g, flagOrder, flagCount, viewX, viewY);
                 drawRivals(g);
                 drawPlayer(g, ballTaken);
                 
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas {
                 }
                 
                 renderer.drawTopBar(g);                
-                renderer.drawPassAnim(g, targetX, targetY, frameTime, facing, ballState);
+                renderer.drawBall(g, targetX, targetY, frameTime, facing, ballState);
                 drawHud(g);
                 return;
             default:
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas {
                 return;
                 
             case 3:
-                renderer.drawInfoPanel(g, menuLabel);
+                renderer.drawMainMenu(g, menuLabel);
                 return;
                 
             case 11:
@@ -498,11 +498,11 @@ public final class GameCanvas extends Canvas {
                 return;
                 
             case 6:
-                renderer.drawPlayerList(g,texts,popupIndex);
+                renderer.drawContinueMenu(g,texts,popupIndex);
                 return;
                 
             case 7:
-                renderer.drawDialog(g,optionLabel);
+                renderer.drawOptions(g,optionLabel);
                 return;
                 
             case 8:
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas {
                 return;
                 
             case 1:
-                renderer.drawMenuOptions(g, languageName, promptText, popupChoice);
+                renderer.drawLanguageChoice(g, languageName, promptText, popupChoice);
                 return;
             default:
                 return;
@@ -1037,21 +1037,21 @@ public final class GameCanvas extends Canvas {
     }
     
     private void animatePopupUp() {
-        if (renderer.started) {
+        if (renderer.popupShown) {
             if (popupY >= popupMinY) {
                 popupY -= 2;
             } else {
-                renderer.started = false;
+                renderer.popupShown = false;
             }
         }
     }
 
     private void animateBonusUp() {
-        if (renderer.finished) {
+        if (renderer.bonusShown) {
             if (bonusY >= bonusMinY) {
                 bonusY -= 2;
             } else {
-                renderer.finished = false;
+                renderer.bonusShown = false;
             }
         }
     }
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas {
         popupMinY = playerY - viewY - (1 * 8 * 5);
         popupY = playerY - viewY;
         popupX = playerX - viewX;    
-        renderer.started = true;
+        renderer.popupShown = true;
     }
         
     private void movePlayer(boolean forceMove) {
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends Canvas {
                 bonusMinY = g.y - (1 * 8 * 5);
                 bonusY = g.y;
                 bonusX = g.x;
-                renderer.finished = true;
+                renderer.bonusShown = true;
                 captures++;
                 screen = 1;
                 
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas {
     
     private void drawRivals(Graphics g) {
         for (int k = 0; k < rivalCount; ++k) {
-            renderer.drawKickAnim(g, frameTime, 
+            renderer.drawRival(g, frameTime, 
                                 enemies[k].direction,
                                 enemies[k].x + viewX, enemies[k].y + viewY,
                                 enemies[k].kind);
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas {
        
         for (int x = 0; x < rivalCount; ++x) {
             if (rivals[x].kind != 4) {
-                renderer.drawCursor(g,rivals[x]);                
+                renderer.drawMiniMapRival(g,rivals[x]);                
             }
         }
     }
@@ -2370,8 +2370,8 @@ public final class GameCanvas extends Canvas {
         }
         itemsTaken = 0;
         ballTaken = false;     
-        renderer.started = false;
-        renderer.finished = false;                        
+        renderer.popupShown = false;
+        renderer.bonusShown = false;                        
        
     }
 

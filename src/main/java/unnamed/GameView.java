@@ -18,8 +18,8 @@ public final class GameView {
 
 
     public boolean blinkOn = true;
-    public boolean started = false;
-    public boolean finished = false;
+    public boolean popupShown = false;
+    public boolean bonusShown = false;
 
     public static int headerHeight = 20;
 
@@ -40,7 +40,7 @@ public final class GameView {
 
     public SpriteSheet playerSprite = null;
     public SpriteSheet kickSprite = null;
-    public SpriteSheet ballSprite = null;
+    public SpriteSheet standingSprite = null;
     public SpriteSheet passSprite = null;
 
     public int textLength = 0;
@@ -52,7 +52,7 @@ public final class GameView {
         signalIcon = assets.loadImage("senales.png");
         logo = assets.loadImage("logo.png");
         lifeIcon = assets.loadImage("vidas.png");
-        ballSprite = new SpriteSheet(assets.loadSpriteData("ronal_estatic.lqa"));
+        standingSprite = new SpriteSheet(assets.loadSpriteData("ronal_estatic.lqa"));
         headerFont = new BitmapFont(assets.loadFontData("header_compplete_border_roja.ssf"));
         bodyFont = new BitmapFont(assets.loadFontData("header_complete_borde.ssf"));
         menuTile = assets.loadImage("tilemenusB.png");
@@ -119,31 +119,31 @@ public final class GameView {
     }
 
     public final void drawPlayerAnim(Graphics g, long gameTimer, int direccion,
-            int xpos, int ypos, int tipoMov, int tiempo, boolean loopAnimation) {
-        switch (tipoMov) {
+            int xpos, int ypos, int screen, int ballState, boolean hasBall) {
+        switch (screen) {
             case 1:
                 switch (direccion) {
                     case 0:
                         playerSprite.drawAnimated(g, 0, gameTimer, xpos, ypos, true);
-                        if (loopAnimation) {
+                        if (hasBall) {
                             playerSprite.drawAnimated(g, 4, gameTimer, xpos - 4, ypos, true);
                         }
                         break;
                     case 1:
-                        if (loopAnimation) {
+                        if (hasBall) {
                             playerSprite.drawAnimated(g, 7, gameTimer, xpos, ypos + 8, true);
                         }
                         playerSprite.drawAnimated(g, 1, gameTimer, xpos, ypos, true);
                         break;
                     case 2:
                         playerSprite.drawAnimated(g, 3, gameTimer, xpos, ypos, true);
-                        if (loopAnimation) {
+                        if (hasBall) {
                             playerSprite.drawAnimated(g, 8, gameTimer, xpos, ypos - 8, true);
                         }
                         break;
                     case 3:
                         playerSprite.drawAnimated(g, 2, gameTimer, xpos, ypos, true);
-                        if (loopAnimation) {
+                        if (hasBall) {
                             playerSprite.drawAnimated(g, 6, gameTimer, xpos + 4, ypos, true);
                         }
                         break;
@@ -155,37 +155,37 @@ public final class GameView {
             case 11:
                 switch (direccion) {
                     case 0:
-                        if (loopAnimation) {
-                            ballSprite.drawAnimated(g, 0, gameTimer, xpos, ypos, true);
+                        if (hasBall) {
+                            standingSprite.drawAnimated(g, 0, gameTimer, xpos, ypos, true);
                         } else {
-                            ballSprite.drawAnimated(g, 2, gameTimer, xpos, ypos, true);
+                            standingSprite.drawAnimated(g, 2, gameTimer, xpos, ypos, true);
                         }
                         break;
                     case 1:
-                        if (loopAnimation) {
-                            ballSprite.drawAnimated(g, 1, gameTimer, xpos, ypos, true);
+                        if (hasBall) {
+                            standingSprite.drawAnimated(g, 1, gameTimer, xpos, ypos, true);
                         } else {
-                            ballSprite.drawAnimated(g, 3, gameTimer, xpos, ypos, true);
+                            standingSprite.drawAnimated(g, 3, gameTimer, xpos, ypos, true);
                         }
                         break;
                     case 2:
-                        if (loopAnimation) {
-                            ballSprite.drawAnimated(g, 0, gameTimer, xpos, ypos, true);
+                        if (hasBall) {
+                            standingSprite.drawAnimated(g, 0, gameTimer, xpos, ypos, true);
                         } else {
-                            ballSprite.drawAnimated(g, 2, gameTimer, xpos, ypos, true);
+                            standingSprite.drawAnimated(g, 2, gameTimer, xpos, ypos, true);
                         }
                         break;
                     case 3:
-                        if (loopAnimation) {
-                            ballSprite.drawAnimated(g, 1, gameTimer, xpos, ypos, true);
+                        if (hasBall) {
+                            standingSprite.drawAnimated(g, 1, gameTimer, xpos, ypos, true);
                         } else {
-                            ballSprite.drawAnimated(g, 3, gameTimer, xpos, ypos, true);
+                            standingSprite.drawAnimated(g, 3, gameTimer, xpos, ypos, true);
                         }
                         break;
                 }
                 break;
             case 13:
-                switch (tiempo) {
+                switch (ballState) {
                     case 0:
                     case 1:
                         switch (direccion) {
@@ -208,13 +208,13 @@ public final class GameView {
         }
     }
 
-    public final void drawKickAnim(Graphics g, long gameTimer,
-            int direccion, int xpos, int ypos, int tipoMov) {
+    public final void drawRival(Graphics g, long gameTimer,
+            int direccion, int xpos, int ypos, int kind) {
         if ((xpos >= 232) || (ypos >= 229)) {
             return;
         }
 
-        switch (tipoMov) {
+        switch (kind) {
             case 4:
                 kickSprite.drawAnimated(g, 12, gameTimer, xpos, ypos, true);
                 break;
@@ -257,9 +257,9 @@ public final class GameView {
         }
     }
 
-    public final void drawPassAnim(Graphics g, int xpos, int ypos,
-            long gameTimer, int direccion, int tipoMov) {
-        if (tipoMov != 0) {
+    public final void drawBall(Graphics g, int xpos, int ypos,
+            long gameTimer, int direccion, int ballState) {
+        if (ballState != 0) {
             return;
         }
         switch (direccion) {
@@ -285,50 +285,50 @@ public final class GameView {
         textLines = bodyFont.linesFitting(119);
     }
 
-    public final void drawMatchResults(Graphics g, long gameTimer,
-            String matchName, String counts1, String counts2, int val1,
-            int val2, String val3, String counts3, int val4, int val5,
-            boolean superanotacion, String s1, int superanotacionValor) {
+    public final void drawLevelResults(Graphics g, long gameTimer,
+            String title, String capturesLabel, String flagsLabel, int captures,
+            int flags, String totalLabel, String itemsLabel, int items, int total,
+            boolean inOrder, String bonusLabel, int bonus) {
         fillTiled(g, 0, 0, 208, 208,
                 menuTile, 138);
 
-        headerFont.drawText(g, matchName.toCharArray(),
+        headerFont.drawText(g, title.toCharArray(),
                 104, 13, (Graphics.TOP | Graphics.HCENTER));
-        bodyFont.drawText(g, counts1.toCharArray(),
+        bodyFont.drawText(g, capturesLabel.toCharArray(),
                 7, 43, (Graphics.TOP | Graphics.LEFT));
-        bodyFont.drawText(g, (Integer.toString(val1) + " x" + 100).toCharArray(),
+        bodyFont.drawText(g, (Integer.toString(captures) + " x" + 100).toCharArray(),
                 201, 43, (Graphics.RIGHT | Graphics.TOP));
-        bodyFont.drawText(g, counts2.toCharArray(),
+        bodyFont.drawText(g, flagsLabel.toCharArray(),
                 7, 63, (Graphics.TOP | Graphics.LEFT));
-        bodyFont.drawText(g, (Integer.toString(val2) + " x" + 500).toCharArray(),
+        bodyFont.drawText(g, (Integer.toString(flags) + " x" + 500).toCharArray(),
                 201, 63, (Graphics.RIGHT | Graphics.TOP));
-        bodyFont.drawText(g, counts3.toCharArray(),
+        bodyFont.drawText(g, itemsLabel.toCharArray(),
                 7, 83, (Graphics.TOP | Graphics.LEFT));
-        bodyFont.drawText(g, (Integer.toString(val4) + " x" + 100).toCharArray(),
+        bodyFont.drawText(g, (Integer.toString(items) + " x" + 100).toCharArray(),
                 201, 83, (Graphics.RIGHT | Graphics.TOP));
-        if (superanotacion) {
-            bodyFont.drawText(g, s1.toCharArray(),
+        if (inOrder) {
+            bodyFont.drawText(g, bonusLabel.toCharArray(),
                     7, 103, (Graphics.TOP | Graphics.LEFT));
             bodyFont.drawText(g, Integer.toString(
-                    superanotacionValor).toCharArray(), 201, 103,
+                    bonus).toCharArray(), 201, 103,
                     (Graphics.RIGHT | Graphics.TOP));
-            bodyFont.drawText(g, val3.toCharArray(), 7, 123,
+            bodyFont.drawText(g, totalLabel.toCharArray(), 7, 123,
                     (Graphics.TOP | Graphics.LEFT));
             bodyFont.drawText(g,
-                    Integer.toString(val5).toCharArray(), 201, 123,
+                    Integer.toString(total).toCharArray(), 201, 123,
                     (Graphics.RIGHT | Graphics.TOP));
         } else {
-            bodyFont.drawText(g, val3.toCharArray(), 7, 103,
+            bodyFont.drawText(g, totalLabel.toCharArray(), 7, 103,
                     (Graphics.TOP | Graphics.LEFT));
             bodyFont.drawText(g,
-                    Integer.toString(val5).toCharArray(), 201, 103,
+                    Integer.toString(total).toCharArray(), 201, 103,
                     (Graphics.RIGHT | Graphics.TOP));
         }
-        ballSprite.drawAnimated(g, 1, gameTimer, 104, 183, true);
+        standingSprite.drawAnimated(g, 1, gameTimer, 104, 183, true);
     }
 
-    public final void drawMiniMap(Graphics g, int shiftX, int shiftY, int localX,
-            int localY) {
+    public final void drawMiniMap(Graphics g, int playerX, int playerY, int viewX,
+            int viewY) {
         final int previewColor = 0xffffff;
         final int previewBackfill = 9791801;
         final int previewPitch = 3;
@@ -362,20 +362,20 @@ public final class GameView {
             final int previewIndicatorColor = 0xffff00;
             g.setColor(previewIndicatorColor);
             g.setClip(
-                    ((shiftX - localX) / 32) * previewPitch + (boardX),
-                    ((shiftY - localY) / 32) * previewPitch + (boardY),
+                    ((playerX - viewX) / 32) * previewPitch + (boardX),
+                    ((playerY - viewY) / 32) * previewPitch + (boardY),
                     previewPitch, previewPitch);
-            g.fillRect(((shiftX - localX) / 32) * previewPitch
+            g.fillRect(((playerX - viewX) / 32) * previewPitch
                     + (boardX),
-                    ((shiftY - localY) / 32) * previewPitch
+                    ((playerY - viewY) / 32) * previewPitch
                     + (boardY),
                     previewPitch, previewPitch);
 
         }
     }
 
-    public final void drawPlayerNumbers(Graphics g, short[] p,
-            int playerCount, int originX, int originY) {
+    public final void drawFlagNumbers(Graphics g, short[] flags,
+            int flagCount, int originX, int originY) {
         final int tileExtent = 32;
         final int tileCenter = 16;
         final int fillColor = 0xffffff;
@@ -384,11 +384,11 @@ public final class GameView {
         {
             g.setColor(fillColor);
             g.setClip(0, 0, 208, 208);
-            for (int f2 = 0; f2 < playerCount; f2++) {
+            for (int f2 = 0; f2 < flagCount; f2++) {
                 pixelY = (tileExtent
-                        * ((p[f2]) / mapColumns)) + tileCenter
+                        * ((flags[f2]) / mapColumns)) + tileCenter
                         + (originY);
-                pixelX = (tileExtent * Math.abs((p[f2]) % mapColumns))
+                pixelX = (tileExtent * Math.abs((flags[f2]) % mapColumns))
                         + tileCenter + (originX);
                 headerFont.drawText(g, ((String.valueOf(f2 + 1)) + "\u00BA").toCharArray(),
                         pixelX, pixelY,
@@ -400,14 +400,14 @@ public final class GameView {
 
     }
 
-    public final void drawCursor(Graphics g, Actor p) {
+    public final void drawMiniMapRival(Graphics g, Actor rival) {
         final int previewScale = 3;
         g.setColor(0xff0000);
-        g.setClip(boardX + ((p.x / 32) * previewScale), boardY
-                + ((p.y / 32) * previewScale), previewScale, previewScale);
+        g.setClip(boardX + ((rival.x / 32) * previewScale), boardY
+                + ((rival.y / 32) * previewScale), previewScale, previewScale);
         g.fillRect(
-                ((p.x / 32) * previewScale) + (boardX),
-                ((p.y / 32) * previewScale) + (boardY),
+                ((rival.x / 32) * previewScale) + (boardX),
+                ((rival.y / 32) * previewScale) + (boardY),
                 previewScale, previewScale);
 
     }
@@ -439,21 +439,21 @@ public final class GameView {
 
     }
 
-    public final void drawScore(Graphics g, int myGoals, int rivalGoals,
-            String teamHome, String teamAway) {
+    public final void drawScore(Graphics g, int score, int level,
+            String levelLabel, String scoreLabel) {
         g.setClip(10, headerHalf, 104, 20);
         g.setColor(0x000000);
         g.setColor(0xffffff);
-        bodyFont.drawText(g, new String(teamAway
-                + " : " + myGoals).toCharArray(), 10, headerHalf, Graphics.LEFT
+        bodyFont.drawText(g, (scoreLabel
+                + " : " + score).toCharArray(), 10, headerHalf, Graphics.LEFT
                 | Graphics.VCENTER);
-        bodyFont.drawText(g, new String(teamHome
-                + " : " + rivalGoals).toCharArray(), 198, 208
+        bodyFont.drawText(g, (levelLabel
+                + " : " + level).toCharArray(), 198, 208
                 - headerHalf, Graphics.RIGHT | Graphics.VCENTER);
 
     }
 
-    public final void drawGoalMessage(Graphics g, String p, long gameTimer) {
+    public final void drawGameOver(Graphics g, String p, long gameTimer) {
         fillTiled(g, 0, 0, 208, 208,
                 menuTile, 138);
         headerFont.drawText(g, p.toCharArray(), 104, 104, Graphics.TOP
@@ -474,7 +474,7 @@ public final class GameView {
                 | Graphics.LEFT));
     }
 
-    public final void drawMenuOptions(Graphics g, String header, String body,
+    public final void drawLanguageChoice(Graphics g, String header, String body,
             int option) {
         fillTiled(g, 0, 0, 208, 208,
                 menuTile, 138);
@@ -505,7 +505,7 @@ public final class GameView {
         drawSignal(g, 2, 189, 193);
     }
 
-    public final void drawInfoPanel(Graphics g, String s) {
+    public final void drawMainMenu(Graphics g, String s) {
         fillTiled(g, 0, 0, 208, 208,
                 menuTile, 138);
         g.drawImage(background, 0, 0, (Graphics.TOP | Graphics.LEFT));
@@ -520,7 +520,7 @@ public final class GameView {
         drawSignal(g, 1, 184, 161);
     }
 
-    public final void drawDialog(Graphics g, String msg) {
+    public final void drawOptions(Graphics g, String msg) {
         fillTiled(g, 0, 0, 208, 208,
                 menuTile, 138);
         g.drawImage(background, 0, 0, (Graphics.TOP | Graphics.LEFT));
@@ -539,9 +539,9 @@ public final class GameView {
 
     }
 
-    public final void drawTeamList(Graphics g, String[] v, int opcion,
-            int JugadorRegistrado, String pJugadorRegistrado1,
-            String pJugadorRegistrado2) {
+    public final void drawGameMenu(Graphics g, String[] v, int opcion,
+            int soundOn, String soundOnLabel,
+            String soundOffLabel) {
         g.setColor(0xffffff);
         g.fillRect(29, 29, 150, 150);
         fillTiled(g, 29, 29, 150, 150,
@@ -554,12 +554,12 @@ public final class GameView {
         g.drawRect(28, 28, 151, 151);
         for (int r = 9, j = 0; r <= 12; r++) {
             if (r == 10) {
-                switch (JugadorRegistrado) {
+                switch (soundOn) {
                     case 1:
-                        v[r] = pJugadorRegistrado1;
+                        v[r] = soundOnLabel;
                         break;
                     case 2:
-                        v[r] = pJugadorRegistrado2;
+                        v[r] = soundOffLabel;
                         break;
                 }
             }
@@ -596,7 +596,7 @@ public final class GameView {
         drawSignal(g, 2, 159, 163);
     }
 
-    public final void drawPlayerList(Graphics g, String[] v, int opcion) {
+    public final void drawContinueMenu(Graphics g, String[] v, int opcion) {
         fillTiled(g, 29, 29, 150, 150,
                 menuTile, 138);
         g.setColor(0xa08c00);
@@ -624,20 +624,20 @@ public final class GameView {
         drawSignal(g, 2, 159, 163);
     }
 
-    public final void drawTeamInfo(Graphics g, int equipo, char[] pInicial,
-            int casillero, String header) {
+    public final void drawNameEntry(Graphics g, int score, char[] name,
+            int position, String header) {
         fillTiled(g, 0, 0, 208, 208,
                 menuTile, 138);
         headerFont.drawText(g, header.toCharArray(), 104, 59, Graphics.HCENTER | Graphics.VCENTER);
-        headerFont.drawText(g, new String(" " + equipo
+        headerFont.drawText(g, (" " + score
                 + " ").toCharArray(), 104, 84, Graphics.TOP | Graphics.HCENTER);
-        headerFont.drawText(g, new String("" + pInicial[0]).toCharArray(), 84,
+        headerFont.drawText(g, ("" + name[0]).toCharArray(), 84,
                 104, Graphics.TOP | Graphics.HCENTER);
-        headerFont.drawText(g, new String("" + pInicial[1]).toCharArray(), 104,
+        headerFont.drawText(g, ("" + name[1]).toCharArray(), 104,
                 104, Graphics.TOP | Graphics.HCENTER);
-        headerFont.drawText(g, new String("" + pInicial[2]).toCharArray(), 124,
+        headerFont.drawText(g, ("" + name[2]).toCharArray(), 124,
                 104, Graphics.TOP | Graphics.HCENTER);
-        headerFont.drawText(g, new String("-").toCharArray(), 104 + ((casillero - 1) * 20),
+        headerFont.drawText(g, "-".toCharArray(), 104 + ((position - 1) * 20),
                 114, Graphics.TOP | Graphics.HCENTER);
         drawSignal(g, 3, 0, 193);
         drawSignal(g, 2, 189, 193);
@@ -710,7 +710,7 @@ public final class GameView {
             blinkOn = (!blinkOn);
         }
         blinkCounter += 1;
-        ballSprite.drawAnimated(g, 3, System.currentTimeMillis(), 104, 69, true);
+        standingSprite.drawAnimated(g, 3, System.currentTimeMillis(), 104, 69, true);
 
     }
 

@@ -69,7 +69,7 @@ public class PlayJobsTest extends GameHarness {
         waitFor("the item is taken", () -> tiles()[item] == 11);
         frame();
         assertEquals(points, num("popupPoints"));
-        check("a rising number", (Boolean) get(view(), "started") && num("popupY") - num("popupMinY") <= 40);
+        check("a rising number", (Boolean) get(view(), "popupShown") && num("popupY") - num("popupMinY") <= 40);
         assertEquals(3950 + worth(before, tiles()), num("score"));
         assertEquals("an extra life at 4000", 4, num("lives"));
         int flag = ((short[]) get(canvas, "flagOrder"))[0];
@@ -115,7 +115,7 @@ public class PlayJobsTest extends GameHarness {
         check("a rival is captured", hit != null);
         assertEquals(score + 100 + worth(before, tiles()), num("score"));
         assertEquals(100, num("bonusPoints"));
-        check("a rising number", (Boolean) get(view(), "finished"));
+        check("a rising number", (Boolean) get(view(), "bonusShown"));
         Object rival = hit;
         calmRivals(true, rival);
         waitFor("the rival is stunned", () -> (Integer) get(rival, "kind") != 5);
