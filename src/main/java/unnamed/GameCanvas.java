@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas {
     private int rivalFleeSpeed;
     private int slideStep;
     private int stunDuration;
-    private int facing = 3;
+    private int facing = DIR_LEFT;
     private int viewX;
     private int viewY;
     private int screen = -1;
@@ -158,7 +158,6 @@ public final class GameCanvas extends Canvas {
         introEndAt = System.currentTimeMillis() + 3000L;
         screen = 6;
         keys = new KeyQueue();
-        scores = new String[5][4];
         scores = new String[5][4];
         
         if (Storage.loadRecordStore("scores") != null) {
@@ -275,7 +274,6 @@ public final class GameCanvas extends Canvas {
         map.readHeader();
         renderer.mapColumns = map.width;
         renderer.mapRows = map.height;
-        renderer.tileMap = new byte[renderer.mapColumns * renderer.mapRows];
         renderer.tileMap = map.readTiles();
         startX = 6 * 8;
         startY = 6 * 8;
@@ -351,7 +349,6 @@ public final class GameCanvas extends Canvas {
         map.readHeader();
         renderer.mapColumns = map.width;
         renderer.mapRows = map.height;
-        renderer.tileMap = new byte[renderer.mapColumns * renderer.mapRows];
         renderer.tileMap = map.readTiles();
        
         inOrder = true;
@@ -458,7 +455,6 @@ public final class GameCanvas extends Canvas {
 
     private void drawPlayer(Graphics g, boolean hasBall) {
         long t;
-        GameView gv = renderer;
         switch(screen){
             case 1:
             case 9:
@@ -475,7 +471,7 @@ public final class GameCanvas extends Canvas {
             default:                
                 return;
         }            
-          gv.drawPlayerAnim(g,t,facing,playerX,playerY,screen,ballState,hasBall);  
+          renderer.drawPlayerAnim(g,t,facing,playerX,playerY,screen,ballState,hasBall);  
         
     }
 
@@ -1422,7 +1418,7 @@ public final class GameCanvas extends Canvas {
         
         switch(soundOn){
             case 1:                
-                 if (sound.isPlaying(mainMusicId) == false) {                    
+                 if (!sound.isPlaying(mainMusicId)) {                    
                     sound.play(mainMusicId);                           
                  }                
                 break;
@@ -1465,7 +1461,7 @@ public final class GameCanvas extends Canvas {
     private void updateMainMenu(){
         switch(soundOn){
             case 1:                
-                 if (sound.isPlaying(mainMusicId) == false) {                    
+                 if (!sound.isPlaying(mainMusicId)) {                    
                     sound.play(mainMusicId);                           
                  }                
                 break;
@@ -1649,7 +1645,6 @@ public final class GameCanvas extends Canvas {
         int tile = 0;
         int mapX = 0;
         int mapY = 0;
-        int startMapX = 0;
          
         switch (facing) {
             case DIR_RIGHT:                
@@ -1854,10 +1849,6 @@ public final class GameCanvas extends Canvas {
     }
 
     private int directionToward(Actor g, int targetX, int targetY) {
-        int dirX = 0;
-        int dirY = 0;
-        int bestDir = -1;
-        int lastDir = -1;
         
         int dx = g.x - targetX + viewX;
         int dy = g.y - targetY + viewY;
@@ -1989,7 +1980,7 @@ public final class GameCanvas extends Canvas {
                 return false;
             }
                                 
-            if (dir == 1 || dir == 2) {
+            if (dir == DIR_UP || dir == DIR_DOWN) {
                 int i = playerX - vx;
                 if (Math.abs(i % 32 - 16) < stepSize) {
                     if (!snappedX) {
@@ -2432,7 +2423,7 @@ public final class GameCanvas extends Canvas {
                 data.append(renderer.tileMap[m]);
                 data.append("#");
             }
-            if (ballTaken == true) {
+            if (ballTaken) {
                 data.append(1);
             } else {
                 data.append(0);
@@ -2457,7 +2448,7 @@ public final class GameCanvas extends Canvas {
             data.append(orderIndex);
             data.append("#");
 
-            if (inOrder == true) {
+            if (inOrder) {
                 data.append(1);
             } else {
                 data.append(0);
@@ -2502,11 +2493,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private void loadGame() {
-        enemies = new Actor[50];
+        enemies = new Actor[maxRivals];
         repaintNow();        
-        int mapBytes = 0;
-        int tileBytes = 0;
-        int total = 0;
         try {
             String data = null;
             DataInputStream dis = new DataInputStream(Storage.loadRecordStore("Game"));
@@ -2550,7 +2538,7 @@ public final class GameCanvas extends Canvas {
 
 
 
-            ballTaken = Integer.parseInt(nextToken(data)) == 1 ? true : false;
+            ballTaken = Integer.parseInt(nextToken(data)) == 1;
             enemies = new Actor[maxRivals];
             for (int n = 0; n < maxRivals; n++) {
                 repaintNow();
@@ -2572,7 +2560,7 @@ public final class GameCanvas extends Canvas {
             }
             flagsTaken = Integer.parseInt(nextToken(data));
             orderIndex = Integer.parseInt(nextToken(data));            
-            inOrder = Integer.parseInt(nextToken(data)) == 1 ? true : false;        
+            inOrder = Integer.parseInt(nextToken(data)) == 1;        
             
             startX = Integer.parseInt(nextToken(data));
             startY = Integer.parseInt(nextToken(data));
