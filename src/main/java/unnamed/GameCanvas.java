@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas {
     private void handleGameInput() {
         while (keys.available) {
             char key = keys.next();
-            if (keys.lastKind != 0) {
+            if (keys.lastKind != KeyQueue.TYPE_PRESS) {
                 continue;
             }
             switch (key) {
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas {
     private void handleScoreTableInput() {
         while (keys.available) {
             char key = keys.next();
-            if (keys.lastKind != 0) {
+            if (keys.lastKind != KeyQueue.TYPE_PRESS) {
                 continue;
             }
 
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas {
     private void handleOptionsInput() {
         while (keys.available) {
             char key = keys.next();
-            if (keys.lastKind != 0) {
+            if (keys.lastKind != KeyQueue.TYPE_PRESS) {
                 continue;
             }
 
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas {
     private void handleMainMenuInput() {
         while (keys.available) {
             char key = keys.next();
-            if (keys.lastKind != 0) {
+            if (keys.lastKind != KeyQueue.TYPE_PRESS) {
                 continue;
             }
             switch (key) {
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas {
     private void handleLanguageChoice() {
         while (keys.available) {
             char key = keys.next();
-            if (keys.lastKind != 0) {
+            if (keys.lastKind != KeyQueue.TYPE_PRESS) {
                 continue;
             }
             switch (key) {
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas {
     private void handleNoSaveInput(){
          while ( keys.available ) {
              char key = keys.next();
-             if ( keys.lastKind != 0)
+             if ( keys.lastKind != KeyQueue.TYPE_PRESS)
                  continue;
                  switch( key ){
                      case '\0':                         
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas {
        
         while(keys.available){
             char key = keys.next();
-            if ( keys.lastKind != 0)
+            if ( keys.lastKind != KeyQueue.TYPE_PRESS)
                 continue;
             switch(key){
             case '\u0005':
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas {
     private void handlePopupInput() {
         while(keys.available){
             char key = keys.next();
-            if ( keys.lastKind != 0)
+            if ( keys.lastKind != KeyQueue.TYPE_PRESS)
                 continue;
             switch(key){
                 case '\u0005':
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas {
     private void handleDialogInput() {
         while (keys.available) {
             char key = keys.next();
-            if (keys.lastKind != 0) {
+            if (keys.lastKind != KeyQueue.TYPE_PRESS) {
                 continue;
             }
             switch (key) {
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas {
     private void handleOverwriteWarningInput() {
         while (keys.available) {
             char key = keys.next();
-            if (keys.lastKind != 0) {
+            if (keys.lastKind != KeyQueue.TYPE_PRESS) {
                 continue;
             }
             switch (key) {
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas {
     private void handleScrollInput() {
         while (keys.available) {
             char key = keys.next();
-            if (keys.lastKind != 0) {
+            if (keys.lastKind != KeyQueue.TYPE_PRESS) {
                 this.scrollDir = 0;
                 continue;
             }
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas {
     private void updateNameEntry() {      
         while (keys.available) {
             char key = keys.next();
-            if (keys.lastKind != 0) {
+            if (keys.lastKind != KeyQueue.TYPE_PRESS) {
                 continue;
             }
             switch (key) {

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class KeyQueue {
     /** Action type of a key press. */
-    private static final byte   TYPE_PRESS = 0;
+    static final byte   TYPE_PRESS = 0;
 
     /** Action type of a key release. */
     private static final byte TYPE_RELEASE = 1;
