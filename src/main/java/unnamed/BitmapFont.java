@@ -151,7 +151,7 @@ public final class BitmapFont {
                         lineWidth = curWidth - letterSpacing;
                     }
                     curWidth += spaceWidth + letterSpacing;
-                    lastType = (int)'S';
+                    lastType = 'S';
                     break;
 
                 default: //any other print character
@@ -167,7 +167,7 @@ public final class BitmapFont {
 
                     //Add the character's width to the accumulator
                     curWidth += charAdvance(c) + letterSpacing;
-                    lastType = (int)'C';
+                    lastType = 'C';
                     break;
             }
 
@@ -176,7 +176,7 @@ public final class BitmapFont {
             if (i == text.length-1) {
                 lineEnd   = i;
                 lineWidth = curWidth - letterSpacing;
-                lastType  = (int)'N';
+                lastType  = 'N';
             }
 
 

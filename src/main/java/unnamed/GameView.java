@@ -442,7 +442,6 @@ public final class GameView {
     public final void drawScore(Graphics g, int score, int level,
             String levelLabel, String scoreLabel) {
         g.setClip(10, headerHalf, 104, 20);
-        g.setColor(0x000000);
         g.setColor(0xffffff);
         bodyFont.drawText(g, (scoreLabel
                 + " : " + score).toCharArray(), 10, headerHalf, Graphics.LEFT
@@ -526,8 +525,6 @@ public final class GameView {
         g.drawImage(background, 0, 0, (Graphics.TOP | Graphics.LEFT));
         fillTiled(g, 26, 156, 156, 25,
                 menuTile, 138);
-        g.setColor(0xe0c300);
-        g.drawRect(26, 156, 155, 24);
         g.setColor(0xe0c300);
         g.drawRect(26, 156, 155, 24);
         headerFont.drawText(g, msg.toCharArray(), 104, 162,

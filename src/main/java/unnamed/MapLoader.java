@@ -40,7 +40,7 @@ public final class MapLoader {
         try {
             i = 0;
             for (; i<tiles.length; i++) {
-                tiles[i] = (byte) input.readByte();
+                tiles[i] = input.readByte();
                 tiles[i] = (byte)((tiles[i] == 255) ? 0 : tiles[i] + 1);
             }
         }

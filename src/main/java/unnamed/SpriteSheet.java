@@ -49,8 +49,8 @@ public final class SpriteSheet {
                 poses[i] = new short[count * 3];
                 for (j=0; j<count; j++) {
                     frame    = (short)dis.readUnsignedByte();
-                    dx       = (short)dis.readShort();
-                    dy       = (short)dis.readShort();
+                    dx       = dis.readShort();
+                    dy       = dis.readShort();
                     poses[i][(j*3) + 0] = frame;
                     poses[i][(j*3) + 1] = dx;
                     poses[i][(j*3) + 2] = dy;
@@ -68,7 +68,7 @@ public final class SpriteSheet {
                 timelines[i] = new short[(count << 1) + 1];
                 for (j=0; j<count; j++) {
                     frame    = (short)dis.readUnsignedByte();
-                    dx       = (short)dis.readShort();
+                    dx       = dis.readShort();
                     timelines[i][1 + (j << 1) + 0] = frame;
                     timelines[i][1 + (j << 1) + 1] = dx;
                     total   += dx;
