@@ -97,8 +97,10 @@ public class PlayJobsTest extends GameHarness {
         while (num("captures") == 0) {
             check("a capture in 3 minutes", System.currentTimeMillis() < end);
             int toward = rivalInLine();
-            if (!running()) {
+            if (!running()) { // caught before a rival came in line: a new game, with the ball elsewhere
                 waitFor("the game goes on", () -> running());
+                saveAndQuit();
+                cleanGame(false);
             } else if (!(Boolean) get(canvas, "ballTaken")) {
                 fetchBall();
             } else if (toward != 0) {
